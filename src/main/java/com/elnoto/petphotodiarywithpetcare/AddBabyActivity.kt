@@ -170,8 +170,8 @@ class AddBabyActivity : AppCompatActivity() {
         if (babyMilli != 0L) {
             val data = db.getBabyInfo(babyMilli)
 
-            babyDob = (data[0] as DataItemBabyInfo).getBabyDob()
-            babaynameEdittext.setText((data[0] as DataItemBabyInfo).getBabyName())
+            babyDob = (data[0] as DataItemBabyInfo).babyDob
+            babaynameEdittext.setText((data[0] as DataItemBabyInfo).babyName)
 
             // This shows the birthday as, for example, 05-Mar-2021, with the month abbreviation
             // taken from the default locale.
@@ -401,11 +401,11 @@ class AddBabyActivity : AppCompatActivity() {
                                 }
                         } else {
                             database.child(uid).child(babyMilli.toString()).child("babyDob")
-                                .setValue(dataSize.getBabyDob()).addOnSuccessListener {
+                                .setValue(dataSize.babyDob).addOnSuccessListener {
                                     db.BabyInfoSyncStatusDone(babyMilli)
                                 }
                             database.child(uid).child(babyMilli.toString()).child("babyName")
-                                .setValue(dataSize.getBabyName()).addOnSuccessListener {
+                                .setValue(dataSize.babyName).addOnSuccessListener {
                                     db.BabyInfoSyncStatusDone(babyMilli)
                                 }
                         }

@@ -49,8 +49,8 @@ class AlarmReceiver: BroadcastReceiver() {
 
             //create the notification
 
-            val intent = Intent(context, HomeActivity::class.java) //Home Activity
-            // The two flags start HomeActivity as a fresh task, replacing any activities already
+            val intent = Intent(context, SplashActivity::class.java) //the launcher routes through the lock
+            // The two flags start the launcher as a fresh task, replacing any activities already
             // open in it.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             intent.putExtra("notification", "reminder")

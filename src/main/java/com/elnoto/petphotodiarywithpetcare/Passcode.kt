@@ -477,13 +477,13 @@ if (biometricstatus==true){
                                 db.addBabyInfoFromCloud(snapshot.key!!.toLong(), "${data?.babyName}", data!!.babyDob)
                             }
                         }
-                        val allbaby=db.allBabyInfos
+                        val allbaby=db.getAllBabyInfos()
                         for (i in allbaby.indices){
                             if (cloudBabyInfoList.contains(allbaby[i])==false){
                                 pendingBabyInfoList.add(allbaby[i])
                             }
                         }
-                        val abc=db.syncPendingBabyInfoMillis
+                        val abc=db.getSyncPendingBabyInfoMillis()
                         for (i in abc.indices){
                             if (pendingBabyInfoList.contains(abc[i])==false){
                                 pendingBabyInfoList.add(abc[i])
@@ -547,7 +547,7 @@ if (biometricstatus==true){
         progressDialog.show()
         progressTextview.setText(getString(R.string.sync_diary))
 
-        allBabyInfoList=db.allBabyInfos
+        allBabyInfoList=db.getAllBabyInfos()
         if (allBabyInfoList.isNotEmpty()){
             syncFunction2Sub(0,"")
         }else{
@@ -679,8 +679,8 @@ if (biometricstatus==true){
     fun syncFunction3(){
         progressDialog.show()
         progressTextview.setText(getString(R.string.sync_images))
-        localImagesList=db.allMediaContent
-        allImagesList=db.allMediaContent
+        localImagesList=db.getAllMediaContent()
+        allImagesList=db.getAllMediaContent()
         listAllPaginated(null)
     }
 

@@ -1,0 +1,55 @@
+package com.elnoto.petphotodiarywithpetcare
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part under Robolectric: starts an activity from an intent, and starts in turn each
+ * activity that the app asks for, as Android would.
+ */
+object AppHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** The launcher, from the launch intent. */
+    fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Starts what the app asked for, again and again, and returns the last screen reached. */
+    fun follow(from: Activity): Activity {
+        var activity = from
+        while (true) {
+            idle()
+            val next = shadowOf(app).nextStartedActivity ?: return activity
+            if (next.component?.packageName != app.packageName) return activity
+            activity = start(next)
+        }
+    }
+
+    /** The texts of the visible views of a screen, in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    fun screen(activity: Activity): String =
+        activity.javaClass.simpleName + "\n" + texts(activity.window.decorView).joinToString("\n") { "  $it" }
+}

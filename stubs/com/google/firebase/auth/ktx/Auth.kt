@@ -1,0 +1,7 @@
+// Stand-in for Firebase Authentication (Kotlin extension): Firebase.auth.
+package com.google.firebase.auth.ktx
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.ktx.Firebase
+
+val Firebase.auth: FirebaseAuth get() = FirebaseAuth.getInstance()
