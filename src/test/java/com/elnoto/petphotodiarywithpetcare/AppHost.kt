@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,11 +23,19 @@ object AppHost {
 
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
+        forgetFileProviderRoots()
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         idle()
         return activity
     }
+
+    /**
+     * FileProvider keeps each authority's folders in a static map, made once per process; each
+     * test's app has folders of its own, as a new install would.
+     */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** The launcher, from the launch intent. */
     fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
