@@ -11,10 +11,7 @@ import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidUserException
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -76,16 +73,6 @@ class CloudTest {
     }
 
     private fun files(path: String) = storage.child(path).listAll().result.items.map { it.name }
-
-    private fun cloud(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        AppHost.idle()
-        return value
-    }
 
     /** The Google sign-in client signs out on a background thread. */
     private fun awaitSignedOutPrefs() {
@@ -179,7 +166,7 @@ class CloudTest {
         fill(R.id.usersigninemail to "acc@cloud.test", R.id.usersigninpass to pw)
         assertEquals(s(R.string.sync_complete), tap(R.id.sign_in_button))
         assertEquals(uid, prefs.getString("uid", ""))
-        assertEquals("Rex", cloud("$uid/1000/babyName"))
+        assertEquals("Rex", AppHost.cloud("$uid/1000/babyName"))
         assertTrue(AppHost.follow(account) is HomeActivity)
     }
 
@@ -230,7 +217,7 @@ class CloudTest {
         assertTrue(auth.currentUser != null)
         fill(R.id.editname to pw)
         assertEquals(s(R.string.account_deleted), tap(R.id.save))
-        assertNull(cloud(uid))
+        assertNull(AppHost.cloud(uid))
         assertEquals(emptyList<String>(), files("diary/$uid"))
         assertTrue(auth.signInWithEmailAndPassword("del@cloud.test", pw).exception is FirebaseAuthInvalidUserException)
         assertEquals(0, DatabaseHandler(app).countBabyTable())

@@ -16,10 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -95,16 +92,6 @@ class PetsTest {
     }
 
     private fun size(f: File) = BitmapFactory.decodeFile(f.path).let { "${it.width}x${it.height}" }
-
-    private fun rtdb(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        AppHost.idle()
-        return value
-    }
 
     private fun rows(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).adapter!!
 
@@ -235,7 +222,7 @@ class PetsTest {
         assertEquals(HomeActivity::class.java.name, nextClass())
         assertEquals(milli, prefs.getLong("babyMilli", 0))
         assertEquals("Bella", db.getBabyInfo(milli).single().babyName)
-        assertEquals(mapOf("babyName" to "Bella", "babyDob" to dob), rtdb("$uid/$milli"))
+        assertEquals(mapOf("babyName" to "Bella", "babyDob" to dob), AppHost.cloud("$uid/$milli"))
         assertEquals(emptyList<String>(), db.getSyncPendingBabyInfoMillis())
         assertEquals("700x700", size(photo))
 
@@ -244,7 +231,7 @@ class PetsTest {
         type(edit, "Bella Rose")
         click(edit, R.id.save)
         assertEquals("Bella Rose", db.getBabyInfo(milli).single().babyName)
-        assertEquals(mapOf("babyName" to "Bella Rose", "babyDob" to dob), rtdb("$uid/$milli"))
+        assertEquals(mapOf("babyName" to "Bella Rose", "babyDob" to dob), AppHost.cloud("$uid/$milli"))
         assertEquals(HomeActivity::class.java.name, nextClass())
     }
 
@@ -267,7 +254,7 @@ class PetsTest {
         assertEquals(listOf("Max"), db.getAllBabyInfosDetailed().map { it.babyName })
         assertEquals(0, db.getAllBabyDiary(101L).size)
         assertEquals(1, db.getAllBabyDiary(102L).size)
-        assertNull(rtdb("$uid/101"))
+        assertNull(AppHost.cloud("$uid/101"))
         assertEquals(102L, prefs.getLong("babyMilli", 0))
         assertEquals(HomeActivity::class.java.name, nextClass())
 

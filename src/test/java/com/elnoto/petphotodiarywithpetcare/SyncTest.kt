@@ -5,10 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,16 +29,6 @@ class SyncTest {
 
     @Before
     fun signOut() = FirebaseAuth.getInstance().signOut()
-
-    private fun cloud(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        AppHost.idle()
-        return value
-    }
 
     private fun files(path: String) = storage.child(path).listAll().result.items.map { it.name }
 
@@ -89,11 +76,11 @@ class SyncTest {
         assertEquals(listOf("1000", "3000", "4000", "5000"), db.getAllBabyInfos().sorted()) // cloud-only pet imported
         assertEquals(listOf("edited", "cloud-only", "old"), db.getAllBabyDiary(3000).map { it.textContent }) // cloud entry imported
         assertEquals(0, db.isSyncPendingBabyInfoTable() + db.isSyncPendingBabyDiaryTable())
-        assertEquals("Rex", cloud("$uid/1000/babyName")) // local-only pet uploaded
-        assertEquals("Max", cloud("$uid/5000/babyName")) // pending pet uploaded
-        assertEquals("l1.webp, ", cloud("$uid/1000/diary/1700000000000/mediaContent")) // entries of a pet new to the cloud
-        assertEquals("edited", cloud("$uid/3000/diary/1700000300000/textContent")) // pending entry uploaded
-        assertEquals("old-cloud", cloud("$uid/3000/diary/1700000100000/textContent")) // synced entry not re-uploaded
+        assertEquals("Rex", AppHost.cloud("$uid/1000/babyName")) // local-only pet uploaded
+        assertEquals("Max", AppHost.cloud("$uid/5000/babyName")) // pending pet uploaded
+        assertEquals("l1.webp, ", AppHost.cloud("$uid/1000/diary/1700000000000/mediaContent")) // entries of a pet new to the cloud
+        assertEquals("edited", AppHost.cloud("$uid/3000/diary/1700000300000/textContent")) // pending entry uploaded
+        assertEquals("old-cloud", AppHost.cloud("$uid/3000/diary/1700000100000/textContent")) // synced entry not re-uploaded
         assertEquals(listOf("c1.webp", "l1.webp"), files("diary/$uid")) // l1 uploaded, orphan deleted
         assertEquals(0, db.isImageCachePresent("l1.webp"))
         assertEquals(listOf("1000.webp"), files("diary/$uid/profilepic"))
