@@ -205,6 +205,8 @@ class CreateMemoryActivity : AppCompatActivity() {
             val textcontent = db.getTextContent(idValue)
             txtcontent.setText(textcontent)
             txtcontent.setSelection(textcontent.length)
+            cacheimagenames.clear()
+            imagesAdapter.notifyDataSetChanged()
             val mediacontent = db.getMediaContent(idValue)
             if(!mediacontent.isNullOrEmpty()){
                 // tableimagenames keeps the names as stored for this entry, and saveNote diffs

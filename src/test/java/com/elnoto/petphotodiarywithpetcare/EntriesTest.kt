@@ -139,24 +139,34 @@ class EntriesTest {
     }
 
     @Test
-    fun editEntryFromHomeLongPressAndFromRead() {
+    fun editEntryFromHomeLongPressAndFromReadKeepsOnlyItsOwnPhotos() {
         seedPet()
         val id = entry(t, "Old text")
+        val withPhoto = entry(t - DAY, "Walk", "${photo("own.webp")}, ")
+        fun draftWithPhoto() = prefs().edit().putString("writing_buffer_images", "${photo("draft.webp")}, ").commit()
+        draftWithPhoto()
         val home = start(HomeActivity::class.java)
         host(homeRows(home)[0]).performLongClick()
         menu(R.id.edit)
         val edit = AppHost.follow(home) as CreateMemoryActivity
         val txt = edit.findViewById<EditText>(R.id.txtcontent)
         assertEquals("Old text", txt.text.toString())
+        assertEquals(0, edit.findViewById<RecyclerView>(R.id.images).adapter!!.itemCount)
         txt.setText("New text")
         click(edit, R.id.fabdone)
         assertEquals("New text", db.getTextContent(id))
-        assertEquals(1, db.countBabyDiary(pet))
+        assertEquals("", db.getMediaContent(id))
+        assertEquals(2, db.countBabyDiary(pet))
+        draftWithPhoto()
         shadowOf(app).clearNextStartedActivities()
-        click(start(ReadMemoryActivity::class.java, id), R.id.editNote)
+        click(start(ReadMemoryActivity::class.java, withPhoto), R.id.editNote)
         val i = next()
         assertEquals(CreateMemoryActivity::class.java.name, i.component!!.className)
-        assertEquals(id, i.getIntExtra("id", -1))
+        assertEquals(withPhoto, i.getIntExtra("id", -1))
+        val again = AppHost.start(i) as CreateMemoryActivity
+        assertEquals(1, again.findViewById<RecyclerView>(R.id.images).adapter!!.itemCount)
+        click(again, R.id.fabdone)
+        assertEquals("own.webp, ", db.getMediaContent(withPhoto))
     }
 
     @Test

@@ -102,12 +102,21 @@ class SettingsTest {
     }
 
     @Test
-    fun alarmReceiverFirstBroadcastOnlySetsFlagThenPostsReminder() {
+    fun launcherSchedulesDefaultReminderWhoseFirstBroadcastIsSilent() {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        AlarmReceiver().onReceive(app, Intent(app, AlarmReceiver::class.java))
+        AppHost.launch()
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
+        assertEquals(55_800_000L, alarm.triggerAtTime)
+        assertEquals(DAY, alarm.interval)
+        val broadcast = shadowOf(alarm.operation).savedIntent
+        app.getSystemService(AlarmManager::class.java).cancel(alarm.operation)
+        AlarmReceiver().onReceive(app, broadcast)
         assertEquals(1, prefs.getInt("notification", 0))
         assertTrue(nm.allNotifications.isEmpty())
-        AlarmReceiver().onReceive(app, Intent(app, AlarmReceiver::class.java))
+        AppHost.launch()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        AlarmReceiver().onReceive(app, broadcast)
         val n = nm.allNotifications.single()
         assertEquals("life_diary", n.channelId)
         val tap = shadowOf(n.contentIntent).savedIntent
