@@ -448,11 +448,15 @@ class CreateMemoryActivity : AppCompatActivity() {
         }
         else{
             if(idValue!=-1){
+                // No entry is at the chosen time, so the time was changed: the copy under the
+                // stored time is removed from Firebase before the entry is written under the new one.
+                val oldJournalMilli = db.getContentTimeMilli(idValue)
                 db.updateBabyDiary(babyMilli,journalMilli,content,imagesLabel,idValue)
                 if(!(uid.isBlank())&&uid!="null"){
                     //update on Firebase
                     val diaryContent = DataItemBabyDiaryContent(content,imagesLabel)
                     database=Firebase.database.reference
+                    database.child(uid).child(babyMilli.toString()).child("diary").child(oldJournalMilli.toString()).removeValue()
                     database.child(uid).child(babyMilli.toString()).child("diary").child(journalMilli.toString()).setValue(diaryContent).addOnSuccessListener {
                         db.BabyDiarySyncStatusDone(babyMilli,journalMilli)
                     }

@@ -3,6 +3,7 @@ package com.elnoto.petphotodiarywithpetcare
 import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -417,6 +418,23 @@ class EntriesTest {
         click(print, R.id.print)
         assertEquals("No entries between these dates", ShadowToast.getTextOfLatestToast())
         assertTrue(print.mWebView === last)
+    }
+
+    @Test
+    fun editEntryTimeMovesItsCloudCopy() {
+        seedPet()
+        prefs().edit().putString("uid", "move-uid").commit()
+        val id = entry(t, "Walk")
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("move-uid/$pet/diary/$t/textContent").setValue("Walk")
+        val edit = start(CreateMemoryActivity::class.java, id)
+        pickDate(edit, R.id.txtdate, 2024, 0, 21)
+        val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+        time.updateTime(10, 0)
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        click(edit, R.id.fabdone)
+        assertEquals(at(0, 21, 10), db.getContentTimeMilli(id))
+        assertEquals("Walk", AppHost.cloud("move-uid/$pet/diary/${at(0, 21, 10)}/textContent"))
+        assertEquals(null, AppHost.cloud("move-uid/$pet/diary/$t"))
     }
 
     /**
