@@ -290,7 +290,8 @@ class SettingsActivity : AppCompatActivity() {
             // The cast throws if the id is not a SeekBar in dialogbox_font_size.
             val seek = mDialog.findViewById(R.id.your_dialog_seekbar) as SeekBar
             // Progress is set before max. While max is still the default 100, stored sizes up to
-            // 100 are accepted and then clamped to 30 when max is set. The range is 0..30.
+            // 100 are accepted and then clamped to 30 when max is set. The bar's range is 0..30;
+            // the listener raises a size below 12 to 12.
             seek.progress = fontsize
             seek.incrementProgressBy(1)
             seek.max = 30
@@ -298,6 +299,8 @@ class SettingsActivity : AppCompatActivity() {
             // nothing to prefs.
             seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekbar: SeekBar, i: Int, ii: Boolean) {
+                    // Text at size 0 would be invisible, so sizes below 12 are saved as 12.
+                    val i = maxOf(i, 12)
                     // This updates the captured local, so reopening the dialog shows the last
                     // chosen size rather than the one read in onCreate.
                     fontsize = i

@@ -245,4 +245,14 @@ class SettingsTest {
         assertEquals(1, prefs.getInt("termsaccept", 0))
         assertFalse(terms.isShowing)
     }
+
+    @Test
+    fun fontSizeAtLeftmostStaysReadable() {
+        val s = settings()
+        val d = row(s, R.id.fontsizelin)
+        d.findViewById<SeekBar>(R.id.your_dialog_seekbar).progress = 0
+        assertEquals(12, prefs.getInt("fontsize", 0))
+        assertEquals("12", d.findViewById<TextView>(R.id.df).text)
+        assertEquals(12f, s.fontsizeTextview.textSize)
+    }
 }
