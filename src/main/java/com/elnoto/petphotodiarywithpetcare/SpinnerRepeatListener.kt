@@ -12,7 +12,7 @@ class SpinnerRepeatListener(
     private val activity: SettingsActivity,
     private val alarmSwitch: Switch
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
 
         // Items are matched by their display text; any other text is ignored.
         when (parent.getItemAtPosition(pos).toString()) {
