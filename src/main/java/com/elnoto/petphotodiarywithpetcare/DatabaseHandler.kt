@@ -431,6 +431,7 @@ class DatabaseHandler(context: Context):
         if(cursor.moveToFirst()){
             idValue= cursor.getString(0).toInt()
         }
+        cursor.close()
         return idValue
     }
 
@@ -458,6 +459,7 @@ class DatabaseHandler(context: Context):
         if(cursor.moveToFirst()){
             contentTimeMilliValue= cursor.getString(0).toLong()
         }
+        cursor.close()
         return contentTimeMilliValue
     }
 
@@ -473,6 +475,7 @@ class DatabaseHandler(context: Context):
         if(cursor.moveToFirst()){
             textContentValue= cursor.getString(0)
         }
+        cursor.close()
         return textContentValue
     }
 
@@ -485,6 +488,7 @@ class DatabaseHandler(context: Context):
         if(cursor.moveToFirst()){
             mediaContentValue= cursor.getString(0)
         }
+        cursor.close()
         return mediaContentValue
     }
 
@@ -774,6 +778,7 @@ class DatabaseHandler(context: Context):
         if(cursor.moveToFirst()){
             imageNameValue= cursor.getString(0)
         }
+        cursor.close()
         return imageNameValue
     }
 
@@ -814,6 +819,7 @@ class DatabaseHandler(context: Context):
         if(cursor.moveToFirst()){
             imageNameValue= cursor.getString(0)
         }
+        cursor.close()
         return imageNameValue
     }
 
