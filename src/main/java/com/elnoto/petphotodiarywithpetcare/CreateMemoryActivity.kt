@@ -332,9 +332,9 @@ class CreateMemoryActivity : AppCompatActivity() {
         val c  = Calendar.getInstance()
         if (idValue!=-1){
             // An existing entry's picker starts from its saved time in the database, not from any
-            // time picked in this session that has not been saved yet.
-            journalMilli = db.getContentTimeMilli(idValue)
-            c.time = Date(journalMilli)
+            // time picked in this session that has not been saved yet. journalMilli keeps the
+            // picked time until a new one is set, so a cancelled picker changes nothing.
+            c.time = Date(db.getContentTimeMilli(idValue))
         }
         mYear = c.get(Calendar.YEAR)
         mMonth = c.get(Calendar.MONTH)
@@ -343,8 +343,7 @@ class CreateMemoryActivity : AppCompatActivity() {
         val datePickerDialog = DatePickerDialog(this, { view, year, monthOfYear, dayOfMonth ->
             var ctime  = Calendar.getInstance()
             if (idValue!=-1){
-                journalMilli = db.getContentTimeMilli(idValue)
-                ctime.time = Date(journalMilli)
+                ctime.time = Date(db.getContentTimeMilli(idValue))
             }
             mHour = ctime.get(Calendar.HOUR_OF_DAY)
             mMinute = ctime.get(Calendar.MINUTE)
