@@ -636,6 +636,10 @@ class CreateMemoryActivity : AppCompatActivity() {
 
     fun imageItemRemove(position: Int){
         cacheimagenames.removeAt(position)
+        // The draft buffer is rewritten in the same "name, " format, so a restored draft leaves
+        // the removed image out.
+        writing_buffer.putString("writing_buffer_images",cacheimagenames.joinToString("") { "$it, " })
+        writing_buffer.apply()
         imagesAdapter.notifyDataSetChanged()
     }
 
