@@ -193,6 +193,11 @@ class RecyclerAdapterBabyList(
                 val fileNameCamera =
                     "${activity.application.cacheDir}/images/${detailedBabyInfoItem.babyMilli}.webp"
                 val camerafileCamera = File(fileNameCamera)
+                // A reused row first drops the previous baby's picture and any load still pending
+                // for it; the tag names the baby whose download may fill this row.
+                holder.babyImage.tag = detailedBabyInfoItem.babyMilli
+                Glide.with(activity).clear(holder.babyImage)
+                holder.babyImage.setImageResource(R.mipmap.ic_launcher)
                 if (camerafileCamera.exists()) {
                     // Glide's disk and memory caches are both bypassed, so a file overwritten
                     // under the same name is shown fresh rather than as a stale cached copy.
@@ -226,10 +231,11 @@ class RecyclerAdapterBabyList(
                                                 transition: Transition<in Bitmap>?
                                             ) {
                                                 try {
-                                                    // The bitmap is shown first. Saving it to disk runs
-                                                    // off the main thread, and any failure there is
-                                                    // swallowed, so the image is still displayed.
-                                                    holder.babyImage.setImageBitmap(resource)
+                                                    // The bitmap is shown first, unless the row now shows
+                                                    // another baby. Saving it to disk runs off the main
+                                                    // thread, and any failure there is swallowed, so the
+                                                    // image is still displayed.
+                                                    if (holder.babyImage.tag == detailedBabyInfoItem.babyMilli) holder.babyImage.setImageBitmap(resource)
                                                     val executor = Executors.newSingleThreadExecutor()
                                                     val handler = Handler(Looper.getMainLooper())
                                                     executor.execute {

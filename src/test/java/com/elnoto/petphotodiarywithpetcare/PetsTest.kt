@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.storage.FirebaseStorage
 import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -324,5 +325,37 @@ class PetsTest {
         db.deleteBaby(1L)
         assertEquals(listOf(3L), db.getAllBabyInfosDetailed().map { it.babyMilli })
         assertEquals(3L, db.getRandomBabyMilli())
+    }
+
+    @Test
+    fun a5_reusedProfileRowShowsOnlyItsOwnPetsPhoto() {
+        val uid = "pets-rows-${System.nanoTime()}"
+        db.addBabyInfo(101L, "Rex", dob2020) // photo only in the cloud
+        db.addBabyInfo(102L, "Max", dob2020 + 1) // photo in the cache
+        db.addBabyInfo(103L, "Zoe", dob2020 + 2) // known to have no photo
+        fun photo(f: File, w: Int, h: Int) = f.apply { parentFile!!.mkdirs() }.outputStream().use {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, it)
+        }
+        photo(File(app.cacheDir, "images/102.webp"), 60, 20)
+        val cloud = File(app.cacheDir, "rex.png").also { photo(it, 40, 30) }
+        FirebaseStorage.getInstance().reference.child("diary/$uid/profilepic/101.webp").putFile(Uri.fromFile(cloud))
+        prefs.edit().putLong("103", 1).putInt("termsaccept", 1).commit()
+        val list = start(BabyProfilesActivity::class.java).findViewById<RecyclerView>(R.id.babyListRecyclerview)
+        fun row(i: Int) = list.findViewHolderForAdapterPosition(i) as RecyclerAdapterBabyList.ItemHolder
+        val plain = row(2).babyImage.drawable.constantState
+
+        // Max's row, once his cached photo shows, is reused for Zoe.
+        val max = row(1)
+        waitFor { max.babyImage.drawable.let { it != null && it.constantState != plain } }
+        list.adapter!!.bindViewHolder(max, 2)
+        assertEquals(plain, max.babyImage.drawable?.constantState)
+
+        // After sign-in Rex's row asks the cloud for his photo and is reused for Zoe before it arrives.
+        prefs.edit().putString("uid", uid).commit()
+        val rex = row(0)
+        list.adapter!!.bindViewHolder(rex, 0)
+        list.adapter!!.bindViewHolder(rex, 2)
+        waitFor { File(app.cacheDir, "images/101.webp").length() > 0 }
+        assertEquals(plain, rex.babyImage.drawable?.constantState)
     }
 }
