@@ -237,26 +237,27 @@ class AddBabyActivity : AppCompatActivity() {
 
                                                     val file = File(imagesFolder.toString() + "/$babyMilli.webp")
 
-                                                    val out = FileOutputStream(file)
-                                                    // WEBP_LOSSY exists only from API 30. Older devices
-                                                    // write PNG bytes, which ignore the quality of 70,
-                                                    // under the same .webp name, so the cache lookup by
-                                                    // name still finds the file.
-                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                        resource!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
-                                                    } else {
-                                                        resource!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                                                    FileOutputStream(file).use { out ->
+                                                        // WEBP_LOSSY exists only from API 30. Older devices
+                                                        // write PNG bytes, which ignore the quality of 70,
+                                                        // under the same .webp name, so the cache lookup by
+                                                        // name still finds the file.
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                            resource!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
+                                                        } else {
+                                                            resource!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                                                        }
                                                     }
-
-                                                    out.close()
                                                 } catch (e: Exception) {
-
+                                                    // A partly written file would pass as the cached picture.
+                                                    File(application.cacheDir, "images/$babyMilli.webp").delete()
                                                 }
 
                                                 handler.post {
 
                                                 }
                                             }
+                                            executor.shutdown()
 
                                         } catch (e: Exception) {
 
@@ -560,13 +561,13 @@ class AddBabyActivity : AppCompatActivity() {
                     imagesFolder.mkdirs()
                     val file = File(imagesFolder.toString() + "/$filenamefinal")
 
-                    val out = FileOutputStream(file)
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        bitmap!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
-                    } else {
-                        bitmap!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                    FileOutputStream(file).use { out ->
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            bitmap!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
+                        } else {
+                            bitmap!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                        }
                     }
-                    out.close()
                     progressBar.visibility=View.GONE
 
 
@@ -667,22 +668,23 @@ class AddBabyActivity : AppCompatActivity() {
 
                                             val file = File(imagesFolder.toString() + "/$babyMilli.webp")
 
-                                            val out = FileOutputStream(file)
-                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                resource!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
-                                            } else {
-                                                resource!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                                            FileOutputStream(file).use { out ->
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                    resource!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
+                                                } else {
+                                                    resource!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                                                }
                                             }
-
-                                            out.close()
                                         } catch (e: Exception) {
-
+                                            // A partly written file would pass as the cached picture.
+                                            File(application.cacheDir, "images/$babyMilli.webp").delete()
                                         }
 
                                         handler.post {
 
                                         }
                                     }
+                                    executor.shutdown()
 
                                 } catch (e: Exception) {
 

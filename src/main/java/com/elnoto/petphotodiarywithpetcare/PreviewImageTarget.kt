@@ -37,21 +37,24 @@ class PreviewImageTarget(private val previewImageview: ImageView,private val act
                     // babyMilli is read on the background thread at write time; a file with the
                     // same name is overwritten.
                     val imagePath = "${directory}/${activity.babyMilli}.webp"
-                    val outputStream = FileOutputStream(imagePath)
-                    // WEBP_LOSSY exists from API 30; older devices write PNG, where the quality 70
-                    // has no effect.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        resource.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, outputStream)
-                    } else {
-                        resource.compress(Bitmap.CompressFormat.PNG, 70, outputStream)
+                    FileOutputStream(imagePath).use { outputStream ->
+                        // WEBP_LOSSY exists from API 30; older devices write PNG, where the quality
+                        // 70 has no effect.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            resource.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, outputStream)
+                        } else {
+                            resource.compress(Bitmap.CompressFormat.PNG, 70, outputStream)
+                        }
                     }
-                    outputStream.close()
                 } catch (_: Exception) {
+                    // A partly written file would pass as the cached picture.
+                    File(activity.application.cacheDir, "images/${activity.babyMilli}.webp").delete()
                 }
 
                 handler.post {
                 }
             }
+            executor.shutdown()
 
         } catch (_: Exception) {
         }

@@ -248,29 +248,31 @@ class RecyclerAdapterBabyList(
                                                             val fileNameImageDir =
                                                                 imageDir.toString() + "/${detailedBabyInfoItem.babyMilli}" + ".webp"
                                                             val imagefileImageDir = File(fileNameImageDir)
-                                                            val fos =
-                                                                FileOutputStream(imagefileImageDir)
-                                                            // WEBP_LOSSY exists only from API 30. Older devices
-                                                            // write PNG, which ignores the quality value of 70.
-                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                                resource.compress(
-                                                                    Bitmap.CompressFormat.WEBP_LOSSY,
-                                                                    70,
-                                                                    fos
-                                                                )
-                                                            } else {
-                                                                resource.compress(
-                                                                    Bitmap.CompressFormat.PNG,
-                                                                    70,
-                                                                    fos
-                                                                )
+                                                            FileOutputStream(imagefileImageDir).use { fos ->
+                                                                // WEBP_LOSSY exists only from API 30. Older devices
+                                                                // write PNG, which ignores the quality value of 70.
+                                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                                    resource.compress(
+                                                                        Bitmap.CompressFormat.WEBP_LOSSY,
+                                                                        70,
+                                                                        fos
+                                                                    )
+                                                                } else {
+                                                                    resource.compress(
+                                                                        Bitmap.CompressFormat.PNG,
+                                                                        70,
+                                                                        fos
+                                                                    )
+                                                                }
                                                             }
-                                                            fos.close()
                                                         } catch (_: Exception) {
+                                                            // A partly written file would pass as the cached picture.
+                                                            File(activity.application.cacheDir, "images/${detailedBabyInfoItem.babyMilli}.webp").delete()
                                                         }
 
                                                         handler.post {}
                                                     }
+                                                    executor.shutdown()
                                                 } catch (_: Exception) {
                                                 }
                                             }
