@@ -25,6 +25,7 @@ class BabyImageTarget(private val activity: HomeActivity) : CustomTarget<Bitmap>
             val executor = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
             val activity = activity // Reference to the enclosing HomeActivity
+            val babyMilli = activity.babyMilli
 
             // Cache the loaded bitmap as images/<babyMilli>.webp off the main thread
             executor.execute {
@@ -34,9 +35,9 @@ class BabyImageTarget(private val activity: HomeActivity) : CustomTarget<Bitmap>
                     // parent directories.
                     directory.mkdirs()
 
-                    // babyMilli is read when the background task runs, not when loading finished;
+                    // babyMilli is read when loading finished, not when the background task runs;
                     // an existing file with that name is overwritten.
-                    val imagePath = "${directory}/${activity.babyMilli}.webp"
+                    val imagePath = "${directory}/${babyMilli}.webp"
                     FileOutputStream(imagePath).use { outputStream ->
                         // WEBP_LOSSY exists from API 30; older devices write PNG, which ignores the
                         // quality 70.
@@ -48,7 +49,7 @@ class BabyImageTarget(private val activity: HomeActivity) : CustomTarget<Bitmap>
                     }
                 } catch (_: Exception) {
                     // A partly written file would pass as the cached picture.
-                    File(activity.application.cacheDir, "images/${activity.babyMilli}.webp").delete()
+                    File(activity.application.cacheDir, "images/$babyMilli.webp").delete()
                 }
 
                 handler.post {

@@ -25,6 +25,7 @@ class PreviewImageTarget(private val previewImageview: ImageView,private val act
             previewImageview.setImageBitmap(resource)
             val executor = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
+            val babyMilli = activity.babyMilli
 
             // Cache the loaded bitmap as images/<babyMilli>.webp off the main thread
             executor.execute {
@@ -34,9 +35,9 @@ class PreviewImageTarget(private val previewImageview: ImageView,private val act
                     // created first.
                     directory.mkdirs()
 
-                    // babyMilli is read on the background thread at write time; a file with the
-                    // same name is overwritten.
-                    val imagePath = "${directory}/${activity.babyMilli}.webp"
+                    // babyMilli is read when loading finished, not on the background thread at
+                    // write time; a file with the same name is overwritten.
+                    val imagePath = "${directory}/${babyMilli}.webp"
                     FileOutputStream(imagePath).use { outputStream ->
                         // WEBP_LOSSY exists from API 30; older devices write PNG, where the quality
                         // 70 has no effect.
@@ -48,7 +49,7 @@ class PreviewImageTarget(private val previewImageview: ImageView,private val act
                     }
                 } catch (_: Exception) {
                     // A partly written file would pass as the cached picture.
-                    File(activity.application.cacheDir, "images/${activity.babyMilli}.webp").delete()
+                    File(activity.application.cacheDir, "images/$babyMilli.webp").delete()
                 }
 
                 handler.post {
