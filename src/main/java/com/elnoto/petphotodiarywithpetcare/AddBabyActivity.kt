@@ -572,7 +572,8 @@ class AddBabyActivity : AppCompatActivity() {
 
 
                 } catch (e: Exception) {
-
+                    progressBar.visibility=View.GONE
+                    Toast.makeText(this@AddBabyActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                 }
             }
 
