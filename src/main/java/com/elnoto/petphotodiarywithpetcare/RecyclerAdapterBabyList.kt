@@ -193,6 +193,11 @@ class RecyclerAdapterBabyList(
                 val fileNameCamera =
                     "${activity.application.cacheDir}/images/${detailedBabyInfoItem.babyMilli}.webp"
                 val camerafileCamera = File(fileNameCamera)
+                // A reused row first drops the previous baby's picture and any load still pending
+                // for it; the tag names the baby whose download may fill this row.
+                holder.babyImage.tag = detailedBabyInfoItem.babyMilli
+                Glide.with(activity).clear(holder.babyImage)
+                holder.babyImage.setImageResource(R.mipmap.ic_launcher)
                 if (camerafileCamera.exists()) {
                     // Glide's disk and memory caches are both bypassed, so a file overwritten
                     // under the same name is shown fresh rather than as a stale cached copy.
@@ -226,10 +231,11 @@ class RecyclerAdapterBabyList(
                                                 transition: Transition<in Bitmap>?
                                             ) {
                                                 try {
-                                                    // The bitmap is shown first. Saving it to disk runs
-                                                    // off the main thread, and any failure there is
-                                                    // swallowed, so the image is still displayed.
-                                                    holder.babyImage.setImageBitmap(resource)
+                                                    // The bitmap is shown first, unless the row now shows
+                                                    // another baby. Saving it to disk runs off the main
+                                                    // thread, and any failure there is swallowed, so the
+                                                    // image is still displayed.
+                                                    if (holder.babyImage.tag == detailedBabyInfoItem.babyMilli) holder.babyImage.setImageBitmap(resource)
                                                     val executor = Executors.newSingleThreadExecutor()
                                                     val handler = Handler(Looper.getMainLooper())
                                                     executor.execute {
@@ -242,29 +248,31 @@ class RecyclerAdapterBabyList(
                                                             val fileNameImageDir =
                                                                 imageDir.toString() + "/${detailedBabyInfoItem.babyMilli}" + ".webp"
                                                             val imagefileImageDir = File(fileNameImageDir)
-                                                            val fos =
-                                                                FileOutputStream(imagefileImageDir)
-                                                            // WEBP_LOSSY exists only from API 30. Older devices
-                                                            // write PNG, which ignores the quality value of 70.
-                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                                resource.compress(
-                                                                    Bitmap.CompressFormat.WEBP_LOSSY,
-                                                                    70,
-                                                                    fos
-                                                                )
-                                                            } else {
-                                                                resource.compress(
-                                                                    Bitmap.CompressFormat.PNG,
-                                                                    70,
-                                                                    fos
-                                                                )
+                                                            FileOutputStream(imagefileImageDir).use { fos ->
+                                                                // WEBP_LOSSY exists only from API 30. Older devices
+                                                                // write PNG, which ignores the quality value of 70.
+                                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                                    resource.compress(
+                                                                        Bitmap.CompressFormat.WEBP_LOSSY,
+                                                                        70,
+                                                                        fos
+                                                                    )
+                                                                } else {
+                                                                    resource.compress(
+                                                                        Bitmap.CompressFormat.PNG,
+                                                                        70,
+                                                                        fos
+                                                                    )
+                                                                }
                                                             }
-                                                            fos.close()
                                                         } catch (_: Exception) {
+                                                            // A partly written file would pass as the cached picture.
+                                                            File(activity.application.cacheDir, "images/${detailedBabyInfoItem.babyMilli}.webp").delete()
                                                         }
 
                                                         handler.post {}
                                                     }
+                                                    executor.shutdown()
                                                 } catch (_: Exception) {
                                                 }
                                             }
