@@ -831,14 +831,24 @@ class AccountActivity : AppCompatActivity() {
                         // uploaded.
                         pendingBabyInfoList = db.getAllBabyInfos()
                         syncFunction1Sub(0)
+                    } else {
+                        // Nothing on either side: the sync is complete as it is.
+                        syncFunction5()
                     }
                 }
             }
 
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@AccountActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
-                // A failed read skips the baby info upload and continues with diaries.
-                syncFunction2()
+                // A failed read ends the chain: going on would delete the cloud images of babies
+                // that were never read.
+                try {
+                    if (!isFinishing) {
+                        progressDialog.dismiss()
+                    }
+                } catch (_: Exception) {
+                }
+                progressBar.visibility = View.GONE
             }
         })
     }
@@ -940,6 +950,13 @@ class AccountActivity : AppCompatActivity() {
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@AccountActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT)
                     .show()
+                try {
+                    if (!isFinishing) {
+                        progressDialog.dismiss()
+                    }
+                } catch (_: Exception) {
+                }
+                progressBar.visibility = View.GONE
             }
         })
     }

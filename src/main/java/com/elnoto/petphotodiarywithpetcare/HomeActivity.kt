@@ -770,8 +770,8 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     getString(R.string.something_went_wrong),
                     Toast.LENGTH_SHORT
                 ).show()
-                // A failed profile read still goes on to the diary sync.
-                syncFunction2()
+                // A failed profile read ends the chain: going on would delete the cloud images of
+                // profiles that were never read.
             }
 
         })
@@ -807,8 +807,8 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     //sync pending
     fun syncFunction2() {
-        // The dialog stays up through the rest of the chain; the last step, or a failure in
-        // syncFunction3, dismisses it.
+        // The dialog stays up through the rest of the chain; the last step, or a failed diary
+        // read or image listing, dismisses it.
         progressDialog.show()
         progressTextview.text = getString(R.string.sync_diary)
         allBabyInfoList = db.getAllBabyInfos()
@@ -883,6 +883,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     getString(R.string.something_went_wrong),
                     Toast.LENGTH_SHORT
                 ).show()
+                progressDialog.dismiss()
             }
 
         })

@@ -455,8 +455,9 @@ class IntroSignInActivity : AppCompatActivity() {
             }
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(this@IntroSignInActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
-                // A failed read still moves on to the diary sync.
-                syncFunction2()
+                // A failed read ends the sync and brings the sign-in buttons back: going on would
+                // delete the cloud images of babies that were never read.
+                updateUI(null)
             }
         })
     }//function1 over
@@ -534,9 +535,11 @@ class IntroSignInActivity : AppCompatActivity() {
                     syncFunction2Sub3(index)
                 }
             }
-            // Nothing further is started on cancellation.
+            // Nothing further is started on cancellation; the sign-in buttons come back.
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(this@IntroSignInActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                progressDialog.dismiss()
+                updateUI(null)
             }
         })
     }

@@ -496,9 +496,10 @@ if (biometricstatus==true){
                         }
                     }
                 }else{
-                    // When both the cloud and the local table are empty, the chain ends here. No
-                    // later stage runs.
+                    // When both the cloud and the local table are empty, the chain ends here and
+                    // closes the dialog. No later stage runs.
                     if (db.countBabyTable()==0){//both local database & cloud database empty
+                        progressDialog.dismiss()
                         if (dataRecoveryFlag==1){
                             step1Complete()
                         }
@@ -509,10 +510,11 @@ if (biometricstatus==true){
                     }
                 }
             }
-            // A read failure skips the baby upload and goes straight on to the diary stage.
+            // A read failure ends the chain: going on would delete the cloud images of babies that
+            // were never read.
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(this@Passcode,getString(R.string.something_went_wrong),Toast.LENGTH_SHORT).show()
-                syncFunction2()
+                progressDialog.dismiss()
             }
         })
     }
@@ -595,10 +597,11 @@ if (biometricstatus==true){
                     syncFunction2Sub3(x)
                 }
             }
-            // On failure the chain stops here and the progress dialog stays open.
+            // On failure the chain stops here and the progress dialog is closed.
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(this@Passcode,getString(R.string.something_went_wrong),
                     Toast.LENGTH_SHORT).show()
+                progressDialog.dismiss()
             }
         })
     }

@@ -8,6 +8,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -145,5 +146,24 @@ class SyncTest {
         db.addBabyDiary(1000, 1700000000000, "a", "")
         db.addBabyDiary(1000, 1700000060000, "b", "")
         assertEquals(R.drawable.ic_baseline_sync_problem_24, icon()) // more than one pending entry
+    }
+
+    @Test
+    fun syncWithNothingOnEitherSideEndsItsProgress() {
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword("empty@sync.test", "password1")
+        prefs.edit().putString("pass_shared", "1234").putInt("introtutorial", 1)
+            .putString("uid", auth.currentUser!!.uid).putLong("synctime", 1).commit()
+        val lock = AppHost.follow(AppHost.launch())
+        assertTrue(lock is Passcode)
+        lock.findViewById<View>(R.id.sync).performClick()
+        AppHost.idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        val account = AppHost.start(Intent(app, AccountActivity::class.java))
+        account.findViewById<View>(R.id.sync).performClick()
+        AppHost.idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(View.GONE, account.findViewById<View>(R.id.progressBar).visibility)
+        assertTrue(prefs.getLong("synctime", 0) > 1)
     }
 }
