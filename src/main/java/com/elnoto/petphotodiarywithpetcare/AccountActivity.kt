@@ -35,6 +35,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.SignInButton
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -400,8 +401,14 @@ class AccountActivity : AppCompatActivity() {
                     theCurrentUser.reauthenticate(theCredential).addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             deleteData()
+                        } else {
+                            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                            progressBar.visibility = View.GONE
                         }
                     }
+                } else {
+                    Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.GONE
                 }
             }
         }
@@ -417,18 +424,20 @@ class AccountActivity : AppCompatActivity() {
     }
 
     /**
-     * Deletes every file listed under "diary/<uid>" and calls deleteUser exactly once, after the
-     * last delete reports back.
+     * Deletes every file listed under "diary/<uid>" and in its sub-folders (profilepic/), and
+     * calls deleteUser exactly once, after the last delete reports back. A failed listing stops
+     * before the account is deleted, with a message.
      */
     fun deleteFilesInPath() {
         val storageRef = fStorage.child("diary/" + uid)
 
         storageRef.listAll().addOnSuccessListener {
             var filesDeleted = 0
-            val totalFiles = it.items.size
+            // Each sub-folder counts as one, done once all of its files report back.
+            val totalFiles = it.items.size + it.prefixes.size
 
-            // With no files the loop below does nothing, so deleteUser has to be called here
-            // directly.
+            // With no files or folders the loops below do nothing, so deleteUser has to be called
+            // here directly.
             if (totalFiles == 0) {
                 deleteUser()
             }
@@ -449,8 +458,19 @@ class AccountActivity : AppCompatActivity() {
                     }
                 }
             }
+            for (folder in it.prefixes) {
+                folder.listAll().continueWithTask { list ->
+                    Tasks.whenAll(list.result.items.map { file -> file.delete() })
+                }.addOnCompleteListener {
+                    filesDeleted++
+                    if (filesDeleted == totalFiles) {
+                        deleteUser()
+                    }
+                }
+            }
         }.addOnFailureListener {
-
+            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+            progressBar.visibility = View.GONE
         }
     }
 

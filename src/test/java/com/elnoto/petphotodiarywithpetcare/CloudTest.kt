@@ -243,4 +243,17 @@ class CloudTest {
         assertTrue(cached.length() > 0) // BabyProfiles: downloaded and cached
         assertEquals(0L, prefs.getLong("1000", 0))
     }
+
+    @Test
+    fun accountDeleteAlsoRemovesThePetPhotos() {
+        val uid = account("pics@cloud.test", signedIn = true)
+        prefs.edit().putString("uid", uid).putLong("synctime", 1).commit()
+        upload("diary/$uid/profilepic/1000.webp")
+        val account = start(AccountActivity::class.java)
+        click(account, R.id.deleteAccount)
+        tap(R.id.deletebtn)
+        fill(R.id.editname to pw)
+        assertEquals(s(R.string.account_deleted), tap(R.id.save))
+        assertEquals(emptyList<String>(), files("diary/$uid/profilepic"))
+    }
 }
