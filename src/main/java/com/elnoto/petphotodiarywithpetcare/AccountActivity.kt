@@ -678,6 +678,9 @@ class AccountActivity : AppCompatActivity() {
                                     getString(R.string.welcome) + " " + user.displayName,
                                     Toast.LENGTH_SHORT
                                 ).show()
+                            } else {
+                                progressBar.visibility = View.GONE
+                                Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                             }
                         }
                 } else {

@@ -295,8 +295,8 @@ class IntroSignInActivity : AppCompatActivity() {
                         .setDisplayName(username)
                         .setPhotoUri(Uri.parse("https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/default.webp?alt=media&token=YOUR_DOWNLOAD_TOKEN")).build()
                     // The profile is updated before updateUI so the display name and photo saved
-                    // to prefs are the new ones. If this update fails, the dialog stays open and
-                    // no sync starts.
+                    // to prefs are the new ones. If this update fails, the dialog stays open with a
+                    // message and no sync starts; the account exists, so signing in still works.
                     user.updateProfile(profileUpdates).addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             dialog2.dismiss()
@@ -310,6 +310,9 @@ class IntroSignInActivity : AppCompatActivity() {
                                 Toast.LENGTH_SHORT
                             )
                                 .show()
+                        } else {
+                            progressBar.visibility = View.GONE
+                            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else {
