@@ -771,11 +771,14 @@ class AccountActivity : AppCompatActivity() {
                 verifyemaillin.visibility = View.GONE
             }
             // A synctime of 0 means this device has never completed a sync, so a sync starts
-            // automatically; that repeats on every onStart until syncFunction5 stores a time.
+            // automatically; that repeats on every onStart until syncFunction5 stores a time,
+            // except while the progress dialog of a running sync is still shown.
             val theTimeMilli = prefs.getLong("synctime", 0)
             if (theTimeMilli == 0L) {
                 cloudtxt2.text = getString(R.string.not_synced)
-                syncFunction1()
+                if (!progressDialog.isShowing) {
+                    syncFunction1()
+                }
             } else {
                 val d = Date(theTimeMilli)
                 // Pattern gives day, short month, year and a 12-hour time with an AM/PM marker, in
