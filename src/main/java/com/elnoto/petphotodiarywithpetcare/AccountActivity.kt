@@ -35,6 +35,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.SignInButton
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -400,8 +401,14 @@ class AccountActivity : AppCompatActivity() {
                     theCurrentUser.reauthenticate(theCredential).addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             deleteData()
+                        } else {
+                            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                            progressBar.visibility = View.GONE
                         }
                     }
+                } else {
+                    Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.GONE
                 }
             }
         }
@@ -417,18 +424,20 @@ class AccountActivity : AppCompatActivity() {
     }
 
     /**
-     * Deletes every file listed under "diary/<uid>" and calls deleteUser exactly once, after the
-     * last delete reports back.
+     * Deletes every file listed under "diary/<uid>" and in its sub-folders (profilepic/), and
+     * calls deleteUser exactly once, after the last delete reports back. A failed listing stops
+     * before the account is deleted, with a message.
      */
     fun deleteFilesInPath() {
         val storageRef = fStorage.child("diary/" + uid)
 
         storageRef.listAll().addOnSuccessListener {
             var filesDeleted = 0
-            val totalFiles = it.items.size
+            // Each sub-folder counts as one, done once all of its files report back.
+            val totalFiles = it.items.size + it.prefixes.size
 
-            // With no files the loop below does nothing, so deleteUser has to be called here
-            // directly.
+            // With no files or folders the loops below do nothing, so deleteUser has to be called
+            // here directly.
             if (totalFiles == 0) {
                 deleteUser()
             }
@@ -449,8 +458,19 @@ class AccountActivity : AppCompatActivity() {
                     }
                 }
             }
+            for (folder in it.prefixes) {
+                folder.listAll().continueWithTask { list ->
+                    Tasks.whenAll(list.result.items.map { file -> file.delete() })
+                }.addOnCompleteListener {
+                    filesDeleted++
+                    if (filesDeleted == totalFiles) {
+                        deleteUser()
+                    }
+                }
+            }
         }.addOnFailureListener {
-
+            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+            progressBar.visibility = View.GONE
         }
     }
 
@@ -658,6 +678,9 @@ class AccountActivity : AppCompatActivity() {
                                     getString(R.string.welcome) + " " + user.displayName,
                                     Toast.LENGTH_SHORT
                                 ).show()
+                            } else {
+                                progressBar.visibility = View.GONE
+                                Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                             }
                         }
                 } else {
@@ -748,11 +771,14 @@ class AccountActivity : AppCompatActivity() {
                 verifyemaillin.visibility = View.GONE
             }
             // A synctime of 0 means this device has never completed a sync, so a sync starts
-            // automatically; that repeats on every onStart until syncFunction5 stores a time.
+            // automatically; that repeats on every onStart until syncFunction5 stores a time,
+            // except while the progress dialog of a running sync is still shown.
             val theTimeMilli = prefs.getLong("synctime", 0)
             if (theTimeMilli == 0L) {
                 cloudtxt2.text = getString(R.string.not_synced)
-                syncFunction1()
+                if (!progressDialog.isShowing) {
+                    syncFunction1()
+                }
             } else {
                 val d = Date(theTimeMilli)
                 // Pattern gives day, short month, year and a 12-hour time with an AM/PM marker, in
@@ -831,14 +857,24 @@ class AccountActivity : AppCompatActivity() {
                         // uploaded.
                         pendingBabyInfoList = db.getAllBabyInfos()
                         syncFunction1Sub(0)
+                    } else {
+                        // Nothing on either side: the sync is complete as it is.
+                        syncFunction5()
                     }
                 }
             }
 
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@AccountActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
-                // A failed read skips the baby info upload and continues with diaries.
-                syncFunction2()
+                // A failed read ends the chain: going on would delete the cloud images of babies
+                // that were never read.
+                try {
+                    if (!isFinishing) {
+                        progressDialog.dismiss()
+                    }
+                } catch (_: Exception) {
+                }
+                progressBar.visibility = View.GONE
             }
         })
     }
@@ -940,6 +976,13 @@ class AccountActivity : AppCompatActivity() {
             override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(this@AccountActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT)
                     .show()
+                try {
+                    if (!isFinishing) {
+                        progressDialog.dismiss()
+                    }
+                } catch (_: Exception) {
+                }
+                progressBar.visibility = View.GONE
             }
         })
     }

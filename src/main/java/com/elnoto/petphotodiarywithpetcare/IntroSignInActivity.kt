@@ -295,8 +295,8 @@ class IntroSignInActivity : AppCompatActivity() {
                         .setDisplayName(username)
                         .setPhotoUri(Uri.parse("https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/default.webp?alt=media&token=YOUR_DOWNLOAD_TOKEN")).build()
                     // The profile is updated before updateUI so the display name and photo saved
-                    // to prefs are the new ones. If this update fails, the dialog stays open and
-                    // no sync starts.
+                    // to prefs are the new ones. If this update fails, the dialog stays open with a
+                    // message and no sync starts; the account exists, so signing in still works.
                     user.updateProfile(profileUpdates).addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             dialog2.dismiss()
@@ -310,6 +310,9 @@ class IntroSignInActivity : AppCompatActivity() {
                                 Toast.LENGTH_SHORT
                             )
                                 .show()
+                        } else {
+                            progressBar.visibility = View.GONE
+                            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else {
@@ -455,8 +458,9 @@ class IntroSignInActivity : AppCompatActivity() {
             }
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(this@IntroSignInActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
-                // A failed read still moves on to the diary sync.
-                syncFunction2()
+                // A failed read ends the sync and brings the sign-in buttons back: going on would
+                // delete the cloud images of babies that were never read.
+                updateUI(null)
             }
         })
     }//function1 over
@@ -534,9 +538,11 @@ class IntroSignInActivity : AppCompatActivity() {
                     syncFunction2Sub3(index)
                 }
             }
-            // Nothing further is started on cancellation.
+            // Nothing further is started on cancellation; the sign-in buttons come back.
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(this@IntroSignInActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                progressDialog.dismiss()
+                updateUI(null)
             }
         })
     }
