@@ -23,6 +23,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 import org.joda.time.LocalDate
 import org.joda.time.Months
@@ -91,9 +92,10 @@ class RecyclerAdapterPhotoMemories(val activity: Activity, val context: Context,
 
 
 
-                val dateformat = SimpleDateFormat("yyyy-MM-dd")
+                val dateformat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 // Formatting in the default time zone and reparsing drops the time of day, so only
-                // calendar dates are compared.
+                // calendar dates are compared. Locale.US keeps the ISO digits and calendar that
+                // LocalDate.parse reads, whatever the device locale.
                 val itemdate = LocalDate.parse(dateformat.format(diaryitem.contentTimeMilli))
 
 
@@ -102,8 +104,8 @@ class RecyclerAdapterPhotoMemories(val activity: Activity, val context: Context,
                 val months = Months.monthsBetween(itemdate, currentdate).months
 
 
-                // The first row has no predecessor, so the comparison that hides the header is
-                // skipped.
+                // The first row has no predecessor, so it skips the comparison and always shows its
+                // header.
                 if (position != 0) {
                     // An ad row has no date, so when the previous row is an ad, compare against
                     // the entry just before that ad.
@@ -121,6 +123,9 @@ class RecyclerAdapterPhotoMemories(val activity: Activity, val context: Context,
                         holder.separaterView.visibility = View.VISIBLE
                     }
 
+                } else {
+                    holder.dateTextview.visibility = View.VISIBLE
+                    holder.separaterView.visibility = View.VISIBLE
                 }
 
                 var textdate = ""

@@ -445,5 +445,26 @@ class EntriesTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
+    @Test
+    fun photosTabFirstRowKeepsItsHeaderWhenRecycled() {
+        seedPet()
+        val now = System.currentTimeMillis()
+        entry(now, "A", "${photo("1.webp")}, "); entry(now - MIN, "B", "${photo("2.webp")}, ")
+        val list = start(PhotoMemoriesActivity::class.java).findViewById<RecyclerView>(R.id.photosRecyclerview)
+        val second = list.getChildViewHolder(rows(list)[1]) as RecyclerAdapterPhotoMemories.ItemHolder
+        assertEquals(View.GONE, second.dateTextview.visibility)
+        list.adapter!!.onBindViewHolder(second, 0)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(second.dateTextview.visibility, second.separaterView.visibility))
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    fun photosTabOpensUnderALocaleWithItsOwnDigits() {
+        seedPet()
+        entry(System.currentTimeMillis(), "A", "${photo("1.webp")}, ")
+        val list = rows(start(PhotoMemoriesActivity::class.java).findViewById(R.id.photosRecyclerview))
+        assertEquals(listOf("This month"), list.map { it.findViewById<TextView>(R.id.dateTextview).text.toString() })
+    }
+
     companion object { const val DAY = 86_400_000L; const val MIN = 60_000L }
 }
