@@ -174,6 +174,9 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                     // The local cache is checked first. Storage is only queried when the cached
                     // copy is missing.
                     val fileExists = File(path).exists()
+                    // The tag names the image this holder shows now, so a download that ends after
+                    // the holder is rebound to another entry is not shown.
+                    holder.imgnote.tag = imageName
                     if (fileExists) {
                         val uri = Uri.fromFile(
                             File(
@@ -187,6 +190,9 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                             .centerCrop()
                             .into(holder.imgnote)
                     } else {
+                        // A recycled holder drops the previous entry's image and any load into it.
+                        Glide.with(context.applicationContext).clear(holder.imgnote)
+                        holder.imgnote.setImageDrawable(null)
                         val sharedPreferences =
                             context.getSharedPreferences("pref", Context.MODE_PRIVATE)
                         val uid = sharedPreferences.getString("uid", "")
@@ -208,7 +214,9 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                                             transition: Transition<in Bitmap>?
                                         ) {
                                             try {
-                                                holder.imgnote.setImageBitmap(resource)
+                                                if (holder.imgnote.tag == imageName) {
+                                                    holder.imgnote.setImageBitmap(resource)
+                                                }
                                                 val executor =
                                                     Executors.newSingleThreadExecutor()
                                                 val handler =

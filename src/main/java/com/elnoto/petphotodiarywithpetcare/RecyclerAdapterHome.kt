@@ -203,6 +203,9 @@ class RecyclerAdapterHome(
                     // queried only when no cached file exists.
                     val isCacheImg = File("${activity.application.cacheDir}/images/$imgname").exists()
 
+                    // The tag names the image this holder shows now, so a download that ends
+                    // after the holder is rebound to another entry is not shown.
+                    itemHolder.imgnote.tag = imgname
                     if (isCacheImg) {
 
                         val imageUri = Uri.fromFile(
@@ -217,6 +220,10 @@ class RecyclerAdapterHome(
                             .into(itemHolder.imgnote)
 
                     } else {
+
+                        // A recycled holder drops the previous entry's image and any load into it.
+                        Glide.with(context.applicationContext).clear(itemHolder.imgnote)
+                        itemHolder.imgnote.setImageDrawable(null)
 
                         val dauid = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
                             .getString("uid", "")
@@ -249,7 +256,9 @@ class RecyclerAdapterHome(
                                                 // Compression and writing happen on a background
                                                 // executor, so a slow or failing write never delays
                                                 // the image.
-                                                itemHolder.imgnote.setImageBitmap(resource)
+                                                if (itemHolder.imgnote.tag == imgname) {
+                                                    itemHolder.imgnote.setImageBitmap(resource)
+                                                }
                                                 val executor =
                                                     Executors.newSingleThreadExecutor()
                                                 val handler = Handler(Looper.getMainLooper())

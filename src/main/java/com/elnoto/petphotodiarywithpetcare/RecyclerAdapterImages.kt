@@ -53,6 +53,10 @@ class RecyclerAdapterImages(
 
         val imageUrl = list[position]
 
+        // The tag names the image this holder shows now, so a download that ends after the
+        // holder is rebound to another item is not shown.
+        holder.img.tag = imageUrl
+
         // Images are cached as cacheDir/images/<list entry>, the same path the download branch
         // writes to. A hit here skips Firebase entirely.
         if (File(activity.application.cacheDir.toString() + "/images/" + imageUrl).exists()) {
@@ -61,6 +65,9 @@ class RecyclerAdapterImages(
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .centerCrop().into(holder.img)
         } else {
+            // A recycled holder drops the previous item's image and any load into it.
+            Glide.with(context.applicationContext).clear(holder.img)
+            holder.img.setImageDrawable(null)
             val userid =
                 context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("uid", "")
 
@@ -86,7 +93,9 @@ class RecyclerAdapterImages(
 
                                     // The bitmap is shown before it is written to disk, so display
                                     // does not wait on the save.
-                                    holder.img.setImageBitmap(resource)
+                                    if (holder.img.tag == imageUrl) {
+                                        holder.img.setImageBitmap(resource)
+                                    }
 
                                     // Save the downloaded image to the local cache off the main thread
                                     val executor = Executors.newSingleThreadExecutor()

@@ -118,6 +118,10 @@ class RecyclerAdapterImagesRead(
         val file =
             File(activity.application.cacheDir.toString() + "/images/" + item)
 
+        // The tag names the image this cell shows now, so a download that ends after the holder
+        // is rebound to another item is not shown.
+        holder.img.tag = item
+
         // A cached copy is shown straight from disk with no network request. The list entry is
         // used as the cache file name as-is.
         if (file.exists()) {
@@ -133,6 +137,10 @@ class RecyclerAdapterImagesRead(
 
         } else {
 
+            // A recycled holder drops the previous item's image and any load into it.
+            Glide.with(context.applicationContext).clear(holder.img)
+            holder.img.setImageDrawable(null)
+
             val pref =
                 context.getSharedPreferences(
                     "pref",
@@ -140,8 +148,8 @@ class RecyclerAdapterImagesRead(
                 )
             val uid = pref.getString("uid", "")
 
-            // Without a stored uid there is no storage path, so the cell keeps whatever image it
-            // already had. The literal text "null" counts as no uid.
+            // Without a stored uid there is no storage path, so the cell stays empty. The literal
+            // text "null" counts as no uid.
             if (uid != null && uid.isNotBlank() && uid != "null") {
 
                 val storage = FirebaseStorage.getInstance()
@@ -151,8 +159,7 @@ class RecyclerAdapterImagesRead(
 
                 val photoReference = storageRef.child(imagePath)
 
-                // Only success is handled. A failed URL lookup or download leaves the view
-                // unchanged.
+                // Only success is handled. A failed URL lookup or download leaves the cell empty.
                 photoReference.downloadUrl.addOnSuccessListener { uri ->
 
                     Glide
@@ -168,7 +175,9 @@ class RecyclerAdapterImagesRead(
                             ) {
                                 try {
 
-                                    holder.img.setImageBitmap(resource)
+                                    if (holder.img.tag == item) {
+                                        holder.img.setImageBitmap(resource)
+                                    }
 
                                     // save the photo in cache
 
@@ -237,8 +246,11 @@ class RecyclerAdapterImagesRead(
      */
     fun photoPreview(index: Int) {
 
-        // Clears the previous photo so it doesn't stay on screen while this one loads.
+        // Clears the previous photo so it doesn't stay on screen while this one loads, and tags
+        // the dialog with this photo so an earlier photo's late download is not shown.
+        Glide.with(context.applicationContext).clear(dialog_imageview)
         dialog_imageview.setImageDrawable(null)
+        dialog_imageview.tag = list[index]
         // The window exists once create() has run. A transparent background plus 0.85 dim shows
         // only the layout over a darkened screen.
         alertDio?.window!!.setDimAmount(0.85f)
@@ -296,7 +308,9 @@ class RecyclerAdapterImagesRead(
                             ) {
                                 try {
 
-                                    dialog_imageview.setImageBitmap(resource)
+                                    if (dialog_imageview.tag == list[index]) {
+                                        dialog_imageview.setImageBitmap(resource)
+                                    }
 
                                     // save the photo in cache
 

@@ -9,16 +9,24 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.ImageDecoder
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.engine.executor.GlideExecutor
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.common.util.concurrent.MoreExecutors
+import com.google.firebase.storage.FirebaseStorage
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +46,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.util.Calendar
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EntriesTest.FdImageDecoder::class])
@@ -446,6 +455,32 @@ class EntriesTest {
     }
 
     @Test
+    fun fastScrollShowsEachRowOnlyItsOwnPhoto() {
+        seedPet(); glideInline()
+        val c = photo("c.webp")
+        entry(t, "C", "$c, "); entry(t - MIN, "R", "r1.webp, "); entry(t - 2 * MIN, "M", "m.webp, ")
+        val home = scrolled(start(HomeActivity::class.java).findViewById(R.id.diaryContentRecyclerview), R.id.imgnote, "r1.webp")
+        listOf("m.webp", "r2.webp", c).forEachIndexed { i, p -> db.addBabyDiaryBin(pet, t + i * MIN, "$i", "$p, ") }
+        val bin = scrolled((start(RecycleBinActivity::class.java) as RecycleBinActivity).diaryContentRecyclerview, R.id.imgnote, "r2.webp")
+        val read = start(ReadMemoryActivity::class.java, entry(t + DAY, "Read", "$c, r3.webp, m.webp, ")) as ReadMemoryActivity
+        val edit = start(CreateMemoryActivity::class.java, entry(t + 2 * DAY, "Edit", "$c, r4.webp, m.webp, ")) as CreateMemoryActivity
+        val strips = listOf(read.images, edit.images).mapIndexed { i, rv -> scrolled(rv, R.id.img, "r${i + 3}.webp") }
+        assertEquals(listOf(null, null, null, null), listOf(home, bin) + strips)
+    }
+
+    @Test
+    fun previewNextBeforeTheDownloadEndsShowsOnlyTheNextPhoto() {
+        seedPet(); glideInline()
+        val read = start(ReadMemoryActivity::class.java, entry(t, "Read", "r.webp, m.webp, ")) as ReadMemoryActivity
+        val card = rows(read.images)[0].findViewById<View>(R.id.diarycard)
+        cloudPhoto("r.webp")
+        card.performClick()
+        read.imagesAdapter.nextbutton.performClick()
+        AppHost.idle()
+        assertEquals(null, read.imagesAdapter.dialog_imageview.drawable)
+    }
+
+    @Test
     fun photosTabFirstRowKeepsItsHeaderWhenRecycled() {
         seedPet()
         val now = System.currentTimeMillis()
@@ -464,6 +499,40 @@ class EntriesTest {
         entry(System.currentTimeMillis(), "A", "${photo("1.webp")}, ")
         val list = rows(start(PhotoMemoriesActivity::class.java).findViewById(R.id.photosRecyclerview))
         assertEquals(listOf("This month"), list.map { it.findViewById<TextView>(R.id.dateTextview).text.toString() })
+    }
+
+    /** Glide decodes on the thread that asks, as in its own tests, so an idle() runs each download to its end. */
+    private fun glideInline() {
+        val inline = GlideExecutor::class.java.getDeclaredConstructor(ExecutorService::class.java)
+            .apply { isAccessible = true }.newInstance(MoreExecutors.newDirectExecutorService())
+        Glide.init(app, GlideBuilder().setSourceExecutor(inline).setDiskCacheExecutor(inline))
+    }
+
+    @After
+    fun glideDefault() = Glide.tearDown()
+
+    /** A photo in the cloud of a newly signed-in account, not yet on this device. */
+    private fun cloudPhoto(name: String) {
+        val uid = "u${System.nanoTime()}"
+        prefs().edit().putString("uid", uid).commit()
+        val f = File(app.filesDir, name).also { png(it, 20, 10) }
+        FirebaseStorage.getInstance().reference.child("diary/$uid/$name").putFile(Uri.fromFile(f))
+    }
+
+    /**
+     * A fast scroll over rows 0 to 2 of [rv] (a cached photo, [remote] only in the cloud, a photo not
+     * there yet): the holder showing row 0 is bound to row 1 and at once to row 2, then row 1's
+     * download ends. Returns what the holder's [img] shows.
+     */
+    private fun scrolled(rv: RecyclerView, img: Int, remote: String): Drawable? {
+        val row = rows(rv)[0]
+        assertTrue(row.findViewById<ImageView>(img).drawable != null)
+        cloudPhoto(remote)
+        @Suppress("UNCHECKED_CAST") val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        adapter.onBindViewHolder(rv.getChildViewHolder(row), 1)
+        adapter.onBindViewHolder(rv.getChildViewHolder(row), 2)
+        AppHost.idle()
+        return row.findViewById<ImageView>(img).drawable
     }
 
     companion object { const val DAY = 86_400_000L; const val MIN = 60_000L }
