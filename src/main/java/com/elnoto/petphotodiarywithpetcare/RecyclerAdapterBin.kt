@@ -232,28 +232,30 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                                                         // The file is named exactly as the entry's image
                                                         // name, so the next bind finds it at the cached path
                                                         // and skips the download.
-                                                        val out =
-                                                            FileOutputStream("$dir/$imageName")
-                                                        // WEBP_LOSSY needs API 30. PNG is lossless, so the
-                                                        // quality value 70 has no effect on older devices.
-                                                        if (Build.VERSION.SDK_INT >= 30) {
-                                                            resource.compress(
-                                                                Bitmap.CompressFormat.WEBP_LOSSY,
-                                                                70,
-                                                                out
-                                                            )
-                                                        } else {
-                                                            resource.compress(
-                                                                Bitmap.CompressFormat.PNG,
-                                                                70,
-                                                                out
-                                                            )
+                                                        FileOutputStream("$dir/$imageName").use { out ->
+                                                            // WEBP_LOSSY needs API 30. PNG is lossless, so the
+                                                            // quality value 70 has no effect on older devices.
+                                                            if (Build.VERSION.SDK_INT >= 30) {
+                                                                resource.compress(
+                                                                    Bitmap.CompressFormat.WEBP_LOSSY,
+                                                                    70,
+                                                                    out
+                                                                )
+                                                            } else {
+                                                                resource.compress(
+                                                                    Bitmap.CompressFormat.PNG,
+                                                                    70,
+                                                                    out
+                                                                )
+                                                            }
                                                         }
-                                                        out.close()
                                                     } catch (e: Exception) {
+                                                        // A partial file would pass as cached later.
+                                                        File(activity.application.cacheDir, "images/$imageName").delete()
                                                     }
                                                     handler.post {}
                                                 }
+                                                executor.shutdown()
                                             } catch (e: Exception) {
                                             }
                                         }

@@ -272,27 +272,27 @@ class RecyclerAdapterHome(
                                                                 "images"
                                                             )
                                                         dir.mkdirs()
-                                                        val fileout =
-                                                            FileOutputStream("$dir/$imgname")
-                                                        // WEBP_LOSSY exists only from API 30. Older devices
-                                                        // write PNG, which is lossless and ignores the
-                                                        // quality value of 70.
-                                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-                                                            resource.compress(
-                                                                Bitmap.CompressFormat.WEBP_LOSSY,
-                                                                70,
-                                                                fileout
-                                                            )
-                                                        } else {
-                                                            resource.compress(
-                                                                Bitmap.CompressFormat.PNG,
-                                                                70,
-                                                                fileout
-                                                            )
+                                                        FileOutputStream("$dir/$imgname").use { fileout ->
+                                                            // WEBP_LOSSY exists only from API 30. Older devices
+                                                            // write PNG, which is lossless and ignores the
+                                                            // quality value of 70.
+                                                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                                                                resource.compress(
+                                                                    Bitmap.CompressFormat.WEBP_LOSSY,
+                                                                    70,
+                                                                    fileout
+                                                                )
+                                                            } else {
+                                                                resource.compress(
+                                                                    Bitmap.CompressFormat.PNG,
+                                                                    70,
+                                                                    fileout
+                                                                )
+                                                            }
                                                         }
-
-                                                        fileout.close()
                                                     } catch (_: Exception) {
+                                                        // A partial file would pass as cached later.
+                                                        File(activity.application.cacheDir, "images/$imgname").delete()
                                                     }
 
                                                     handler.post {
@@ -300,6 +300,7 @@ class RecyclerAdapterHome(
 
                                                     }
                                                 }
+                                                executor.shutdown()
                                             } catch (_: Exception) {
                                             }
 

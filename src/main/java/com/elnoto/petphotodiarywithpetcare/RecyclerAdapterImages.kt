@@ -106,32 +106,34 @@ class RecyclerAdapterImages(
                                                 File(activity.application.cacheDir, "images")
                                             file.mkdirs()
                                             val fileName = "$imageUrl"
-                                            val outputStream =
-                                                FileOutputStream(file.toString() + "/" + fileName)
-                                            // WEBP_LOSSY exists only from API 30 (R). Older
-                                            // devices write PNG, which is lossless and ignores the
-                                            // quality value of 70. The file keeps the bare list
-                                            // name either way.
-                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.WEBP_LOSSY,
-                                                    70,
-                                                    outputStream
-                                                )
-                                            } else {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.PNG,
-                                                    70,
-                                                    outputStream
-                                                )
+                                            FileOutputStream(file.toString() + "/" + fileName).use { outputStream ->
+                                                // WEBP_LOSSY exists only from API 30 (R). Older
+                                                // devices write PNG, which is lossless and ignores the
+                                                // quality value of 70. The file keeps the bare list
+                                                // name either way.
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.WEBP_LOSSY,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                } else {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.PNG,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                }
                                             }
-                                            outputStream.close()
                                         } catch (_: Exception) {
+                                            // A partial file would pass as cached later.
+                                            File(activity.application.cacheDir, "images/$imageUrl").delete()
                                         }
                                         handler.post {
 
                                         }
                                     }
+                                    executor.shutdown()
                                 } catch (_: Exception) {
                                 }
 

@@ -194,31 +194,34 @@ class RecyclerAdapterImagesRead(
                                             // every write can call it.
                                             val images = File(activity.application.cacheDir, "images")
                                             images.mkdirs()
-                                            val outputStream = FileOutputStream(images.toString() + "/" + item)
-                                            // WEBP_LOSSY exists only from API 30. PNG is lossless
-                                            // and ignores the quality value of 70.
-                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.WEBP_LOSSY,
-                                                    70,
-                                                    outputStream
-                                                )
-                                            } else {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.PNG,
-                                                    70,
-                                                    outputStream
-                                                )
+                                            FileOutputStream(images.toString() + "/" + item).use { outputStream ->
+                                                // WEBP_LOSSY exists only from API 30. PNG is lossless
+                                                // and ignores the quality value of 70.
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.WEBP_LOSSY,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                } else {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.PNG,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                }
                                             }
-                                            outputStream.close()
 
                                         } catch (_: Exception) {
+                                            // A partial file would pass as cached later.
+                                            File(activity.application.cacheDir, "images/" + item).delete()
                                         }
 
                                         handler.post {
                                         }
 
                                     }
+                                    executor.shutdown()
 
                                 } catch (_: Exception) {
                                 }
@@ -322,29 +325,32 @@ class RecyclerAdapterImagesRead(
 
                                             val images = File(activity.application.cacheDir, "images")
                                             images.mkdirs()
-                                            val outputStream = FileOutputStream(images.toString() + "/" + list[index])
-                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.WEBP_LOSSY,
-                                                    70,
-                                                    outputStream
-                                                )
-                                            } else {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.PNG,
-                                                    70,
-                                                    outputStream
-                                                )
+                                            FileOutputStream(images.toString() + "/" + list[index]).use { outputStream ->
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.WEBP_LOSSY,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                } else {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.PNG,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                }
                                             }
-                                            outputStream.close()
 
                                         } catch (_: Exception) {
+                                            // A partial file would pass as cached later.
+                                            File(activity.application.cacheDir, "images/" + list[index]).delete()
                                         }
 
                                         handler.post {
                                         }
 
                                     }
+                                    executor.shutdown()
 
                                 } catch (_: Exception) {
                                 }
