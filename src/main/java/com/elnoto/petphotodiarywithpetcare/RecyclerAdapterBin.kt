@@ -174,6 +174,9 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                     // The local cache is checked first. Storage is only queried when the cached
                     // copy is missing.
                     val fileExists = File(path).exists()
+                    // The tag names the image this holder shows now, so a download that ends after
+                    // the holder is rebound to another entry is not shown.
+                    holder.imgnote.tag = imageName
                     if (fileExists) {
                         val uri = Uri.fromFile(
                             File(
@@ -187,6 +190,9 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                             .centerCrop()
                             .into(holder.imgnote)
                     } else {
+                        // A recycled holder drops the previous entry's image and any load into it.
+                        Glide.with(context.applicationContext).clear(holder.imgnote)
+                        holder.imgnote.setImageDrawable(null)
                         val sharedPreferences =
                             context.getSharedPreferences("pref", Context.MODE_PRIVATE)
                         val uid = sharedPreferences.getString("uid", "")
@@ -208,7 +214,9 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                                             transition: Transition<in Bitmap>?
                                         ) {
                                             try {
-                                                holder.imgnote.setImageBitmap(resource)
+                                                if (holder.imgnote.tag == imageName) {
+                                                    holder.imgnote.setImageBitmap(resource)
+                                                }
                                                 val executor =
                                                     Executors.newSingleThreadExecutor()
                                                 val handler =
@@ -224,28 +232,30 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                                                         // The file is named exactly as the entry's image
                                                         // name, so the next bind finds it at the cached path
                                                         // and skips the download.
-                                                        val out =
-                                                            FileOutputStream("$dir/$imageName")
-                                                        // WEBP_LOSSY needs API 30. PNG is lossless, so the
-                                                        // quality value 70 has no effect on older devices.
-                                                        if (Build.VERSION.SDK_INT >= 30) {
-                                                            resource.compress(
-                                                                Bitmap.CompressFormat.WEBP_LOSSY,
-                                                                70,
-                                                                out
-                                                            )
-                                                        } else {
-                                                            resource.compress(
-                                                                Bitmap.CompressFormat.PNG,
-                                                                70,
-                                                                out
-                                                            )
+                                                        FileOutputStream("$dir/$imageName").use { out ->
+                                                            // WEBP_LOSSY needs API 30. PNG is lossless, so the
+                                                            // quality value 70 has no effect on older devices.
+                                                            if (Build.VERSION.SDK_INT >= 30) {
+                                                                resource.compress(
+                                                                    Bitmap.CompressFormat.WEBP_LOSSY,
+                                                                    70,
+                                                                    out
+                                                                )
+                                                            } else {
+                                                                resource.compress(
+                                                                    Bitmap.CompressFormat.PNG,
+                                                                    70,
+                                                                    out
+                                                                )
+                                                            }
                                                         }
-                                                        out.close()
                                                     } catch (e: Exception) {
+                                                        // A partial file would pass as cached later.
+                                                        File(activity.application.cacheDir, "images/$imageName").delete()
                                                     }
                                                     handler.post {}
                                                 }
+                                                executor.shutdown()
                                             } catch (e: Exception) {
                                             }
                                         }

@@ -53,6 +53,10 @@ class RecyclerAdapterImages(
 
         val imageUrl = list[position]
 
+        // The tag names the image this holder shows now, so a download that ends after the
+        // holder is rebound to another item is not shown.
+        holder.img.tag = imageUrl
+
         // Images are cached as cacheDir/images/<list entry>, the same path the download branch
         // writes to. A hit here skips Firebase entirely.
         if (File(activity.application.cacheDir.toString() + "/images/" + imageUrl).exists()) {
@@ -61,6 +65,9 @@ class RecyclerAdapterImages(
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .centerCrop().into(holder.img)
         } else {
+            // A recycled holder drops the previous item's image and any load into it.
+            Glide.with(context.applicationContext).clear(holder.img)
+            holder.img.setImageDrawable(null)
             val userid =
                 context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("uid", "")
 
@@ -86,7 +93,9 @@ class RecyclerAdapterImages(
 
                                     // The bitmap is shown before it is written to disk, so display
                                     // does not wait on the save.
-                                    holder.img.setImageBitmap(resource)
+                                    if (holder.img.tag == imageUrl) {
+                                        holder.img.setImageBitmap(resource)
+                                    }
 
                                     // Save the downloaded image to the local cache off the main thread
                                     val executor = Executors.newSingleThreadExecutor()
@@ -97,32 +106,34 @@ class RecyclerAdapterImages(
                                                 File(activity.application.cacheDir, "images")
                                             file.mkdirs()
                                             val fileName = "$imageUrl"
-                                            val outputStream =
-                                                FileOutputStream(file.toString() + "/" + fileName)
-                                            // WEBP_LOSSY exists only from API 30 (R). Older
-                                            // devices write PNG, which is lossless and ignores the
-                                            // quality value of 70. The file keeps the bare list
-                                            // name either way.
-                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.WEBP_LOSSY,
-                                                    70,
-                                                    outputStream
-                                                )
-                                            } else {
-                                                resource.compress(
-                                                    Bitmap.CompressFormat.PNG,
-                                                    70,
-                                                    outputStream
-                                                )
+                                            FileOutputStream(file.toString() + "/" + fileName).use { outputStream ->
+                                                // WEBP_LOSSY exists only from API 30 (R). Older
+                                                // devices write PNG, which is lossless and ignores the
+                                                // quality value of 70. The file keeps the bare list
+                                                // name either way.
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.WEBP_LOSSY,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                } else {
+                                                    resource.compress(
+                                                        Bitmap.CompressFormat.PNG,
+                                                        70,
+                                                        outputStream
+                                                    )
+                                                }
                                             }
-                                            outputStream.close()
                                         } catch (_: Exception) {
+                                            // A partial file would pass as cached later.
+                                            File(activity.application.cacheDir, "images/$imageUrl").delete()
                                         }
                                         handler.post {
 
                                         }
                                     }
+                                    executor.shutdown()
                                 } catch (_: Exception) {
                                 }
 
