@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * A1 first-run sign-in, A14 account (sign-in, sign-up, sign-out, delete), and the cloud pet photo
+ * First-run sign-in, the account (sign-in, sign-up, sign-out, delete), and the cloud pet photo
  * of Home and BabyProfiles. The full Google sign-in cannot be answered here with public API only:
  * GoogleSignInAccount's public factories (createDefault, fromAccount) carry no ID token, which the
  * app needs (account.idToken!!), so only the start of that path is checked.

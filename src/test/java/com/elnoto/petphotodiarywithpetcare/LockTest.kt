@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** A15 and the launcher's routing: SplashActivity, Passcode, SetPasscode, RemovePasscode. */
+/** The passcode lock and the launcher's routing: SplashActivity, Passcode, SetPasscode, RemovePasscode. */
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
     private val app get() = AppHost.app

@@ -33,7 +33,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.GregorianCalendar
 
-/** Pets: onboarding (A2), Home for the active pet (A3), its photo (A4), profiles (A5), add/edit/delete (A6). */
+/** Pets: onboarding, Home for the active pet, its photo, profiles, add/edit/delete. */
 @RunWith(RobolectricTestRunner::class)
 class PetsTest {
     private val app get() = AppHost.app
@@ -99,7 +99,7 @@ class PetsTest {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun a2_newInstallLaterThenFirstPetWithPhotoLandsOnHome() {
+    fun newInstallLaterThenFirstPetWithPhotoLandsOnHome() {
         val signIn = AppHost.follow(AppHost.launch())
         assertTrue(signIn is IntroSignInActivity)
         click(signIn, R.id.later)
@@ -121,7 +121,7 @@ class PetsTest {
     }
 
     @Test
-    fun a3_homeShowsActivePetAndItsDiaryAndEachButtonOpensItsScreen() {
+    fun homeShowsActivePetAndItsDiaryAndEachButtonOpensItsScreen() {
         db.addBabyInfo(111L, "Rex", dob2020)
         for (i in 1..8) db.addBabyDiary(111L, 1600000000000L + i * 86400000L, "entry $i", "")
         db.addBabyDiary(222L, 1600000000000L, "other pet", "")
@@ -149,7 +149,7 @@ class PetsTest {
     }
 
     @Test
-    fun a3_homeWithoutActivePetGoesToIntroAndWithStalePetToProfiles() {
+    fun homeWithoutActivePetGoesToIntroAndWithStalePetToProfiles() {
         start(HomeActivity::class.java)
         assertEquals(app.getString(R.string.no_baby_profiles_found), ShadowToast.getTextOfLatestToast())
         assertEquals(IntroAddBabyActivity::class.java.name, nextClass())
@@ -161,7 +161,7 @@ class PetsTest {
     }
 
     @Test
-    fun a4_homePetPhotoOpensEditorWhenThereIsNoneElseThePreview() {
+    fun homePetPhotoOpensEditorWhenThereIsNoneElseThePreview() {
         db.addBabyInfo(111L, "Rex", dob2020)
         prefs.edit().putLong("babyMilli", 111L).putInt("termsaccept", 1).putLong("111", 1).commit()
         click(start(HomeActivity::class.java), R.id.babyImage)
@@ -183,7 +183,7 @@ class PetsTest {
     }
 
     @Test
-    fun a5_profilesListPetsAndSwitchEditAdd() {
+    fun profilesListPetsAndSwitchEditAdd() {
         db.addBabyInfo(101L, "Young", dob2020)
         db.addBabyInfo(102L, "Old", dob2020 - 86400000L * 400)
         prefs.edit().putLong("babyMilli", 101L).putInt("termsaccept", 1).commit()
@@ -208,8 +208,8 @@ class PetsTest {
     }
 
     @Test
-    fun a6_addPetSignedInWithPhotoThenEditIt() {
-        val uid = "pets-a6-${System.nanoTime()}"
+    fun addPetSignedInWithPhotoThenEditIt() {
+        val uid = "pets-add-${System.nanoTime()}"
         prefs.edit().putString("uid", uid).putInt("termsaccept", 1).commit()
         val add = start(BabyProfilesActivity::class.java).let { click(it, R.id.fab); AppHost.start(next()!!) } as AddBabyActivity
         assertEquals(View.GONE, add.findViewById<View>(R.id.deleteButton).visibility)
@@ -237,7 +237,7 @@ class PetsTest {
     }
 
     @Test
-    fun a6_deletePetGoesHomeToAnotherPetElseToIntro() {
+    fun deletePetGoesHomeToAnotherPetElseToIntro() {
         val uid = "pets-del-${System.nanoTime()}"
         db.addBabyInfo(101L, "Rex", dob2020)
         db.addBabyInfo(102L, "Max", dob2020)
@@ -266,7 +266,7 @@ class PetsTest {
     }
 
     @Test
-    fun rule_addPetRejectsEmptyNameMissingBirthdayAndDuplicateName() {
+    fun addPetRejectsEmptyNameMissingBirthdayAndDuplicateName() {
         db.addBabyInfo(101L, "Rex", dob2020)
         val add = start(AddBabyActivity::class.java)
         click(add, R.id.save)
@@ -282,7 +282,7 @@ class PetsTest {
     }
 
     @Test
-    fun rule_homeHeaderAgeTextsSingularPluralAndNewborn() {
+    fun homeHeaderAgeTextsSingularPluralAndNewborn() {
         prefs.edit().putInt("termsaccept", 1).commit()
         val today = LocalDate.now()
         fun age(born: LocalDate): String {
@@ -299,7 +299,7 @@ class PetsTest {
     }
 
     @Test
-    fun rule_profilesAdRowsOnlyForUsersWhoAreNotPremium() {
+    fun profilesAdRowsOnlyForUsersWhoAreNotPremium() {
         for (i in 1..4) db.addBabyInfo(100L + i, "Pet$i", dob2020 + i)
         val free = rows(start(BabyProfilesActivity::class.java), R.id.babyListRecyclerview)
         assertEquals(5, free.itemCount)
@@ -312,7 +312,7 @@ class PetsTest {
     }
 
     @Test
-    fun rule_databasePetQueriesNameCheckOrderDeleteAndPick() {
+    fun databasePetQueriesNameCheckOrderDeleteAndPick() {
         db.addBabyInfo(1L, "Rex", 3000L)
         db.addBabyInfo(2L, "Max", 1000L)
         db.addBabyInfo(3L, "Zoe", 2000L)
@@ -328,7 +328,7 @@ class PetsTest {
     }
 
     @Test
-    fun a5_reusedProfileRowShowsOnlyItsOwnPetsPhoto() {
+    fun reusedProfileRowShowsOnlyItsOwnPetsPhoto() {
         val uid = "pets-rows-${System.nanoTime()}"
         db.addBabyInfo(101L, "Rex", dob2020) // photo only in the cloud
         db.addBabyInfo(102L, "Max", dob2020 + 1) // photo in the cache

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
-/** A16-A20: reminder, appearance, purchase, launch prompts and the other Settings rows. */
+/** Settings: reminder, appearance, purchase, launch prompts and the other Settings rows. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app get() = AppHost.app

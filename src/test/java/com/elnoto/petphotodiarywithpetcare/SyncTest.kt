@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** A13: the cloud sync chains of Home, Account and Passcode, and Home's sync-status icon. */
+/** The cloud sync chains of Home, Account and Passcode, and Home's sync-status icon. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private val app get() = AppHost.app
