@@ -93,8 +93,8 @@ class AccountActivity : AppCompatActivity() {
     lateinit var progressBar: ProgressBar
     var database = Firebase.database.reference
     private lateinit var progressDialog: Dialog
-    private lateinit var dialog1: Dialog
-    private lateinit var dialog2: Dialog
+    private lateinit var signInDialog: Dialog
+    private lateinit var signUpDialog: Dialog
     lateinit var fab: FloatingActionButton
 
     private lateinit var googleSignInClient: GoogleSignInClient
@@ -325,12 +325,12 @@ class AccountActivity : AppCompatActivity() {
             deleteDialog.dismiss()
             progressBar.visibility = View.VISIBLE
             val user = FirebaseAuth.getInstance().currentUser
-            val lastSignInTime = System.currentTimeMillis()
-            val theLastSignInTime = user?.metadata?.lastSignInTimestamp
+            val now = System.currentTimeMillis()
+            val lastSignInTime = user?.metadata?.lastSignInTimestamp
             // 600000 ms is 10 minutes. Example: last sign-in at T, delete tapped at T + 11 min
             // gives 660000 > 600000, so the user is asked to sign in again. A missing user or
             // timestamp takes the same path.
-            if (user == null || theLastSignInTime == null || lastSignInTime - theLastSignInTime > 600000) {
+            if (user == null || lastSignInTime == null || now - lastSignInTime > 600000) {
                 val alert = MaterialAlertDialogBuilder(this)
                 alert.setMessage(getString(R.string.signin_again_msg))
                 alert.setPositiveButton(getString(R.string.sign_in_again))
@@ -345,9 +345,7 @@ class AccountActivity : AppCompatActivity() {
                 alert.show()
             } else {
                 // Perform reauthentication
-                val theCurrentUser = user
-
-                reAuthenticate(theCurrentUser!!)
+                reAuthenticate(user)
             }
         }
     }
@@ -360,18 +358,17 @@ class AccountActivity : AppCompatActivity() {
     fun reAuthenticate(theCurrentUser: FirebaseUser) {
         for (user in theCurrentUser.providerData) {
             if (user.providerId == "password") {
-                val temp_builder = this.layoutInflater
-                val temp_dialogView = temp_builder.inflate(R.layout.dialogbox_password, null)
-                val editname = temp_dialogView.findViewById<EditText>(R.id.editname)
-                val saveButton = temp_dialogView.findViewById<TextView>(R.id.save)
-                val cancel = temp_dialogView.findViewById<TextView>(R.id.cancel)
+                val passwordDialogView = layoutInflater.inflate(R.layout.dialogbox_password, null)
+                val editname = passwordDialogView.findViewById<EditText>(R.id.editname)
+                val saveButton = passwordDialogView.findViewById<TextView>(R.id.save)
+                val cancel = passwordDialogView.findViewById<TextView>(R.id.cancel)
 
                 val builder =
-                    MaterialAlertDialogBuilder(this).setCancelable(true).setView(temp_dialogView)
-                val temp_dialog = builder.create()
-                temp_dialog.show()
+                    MaterialAlertDialogBuilder(this).setCancelable(true).setView(passwordDialogView)
+                val passwordDialog = builder.create()
+                passwordDialog.show()
                 cancel.setOnClickListener {
-                    temp_dialog.dismiss()
+                    passwordDialog.dismiss()
                     progressBar.visibility = View.GONE
                 }
                 saveButton.setOnClickListener {
@@ -386,7 +383,7 @@ class AccountActivity : AppCompatActivity() {
                     theCurrentUser.reauthenticate(theCredential).addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             deleteData()
-                            temp_dialog.dismiss()
+                            passwordDialog.dismiss()
                         } else {
                             if (task.exception is FirebaseAuthInvalidCredentialsException) {
                                 Toast.makeText(this, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show()
@@ -483,7 +480,7 @@ class AccountActivity : AppCompatActivity() {
         // Deleting the user
         user.delete().addOnCompleteListener {
             if (it.isSuccessful) {
-                db.droptables()
+                db.clearTables()
                 Toast.makeText(this, getString(R.string.account_deleted), Toast.LENGTH_SHORT).show()
                 uid = ""
                 val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
@@ -522,15 +519,15 @@ class AccountActivity : AppCompatActivity() {
      * ".", password of at least 8 characters. Example: "a@b" is rejected for having no dot.
      */
     private fun EmailSignIn() {
-        dialog1 = Dialog(this)
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog1.setContentView(R.layout.dialogbox_signin)
-        dialog1.show()
-        val usersigninemail = dialog1.findViewById<EditText>(R.id.usersigninemail)
-        val usersigninpass = dialog1.findViewById<EditText>(R.id.usersigninpass)
-        val sign_in_button = dialog1.findViewById<Button>(R.id.sign_in_button)
-        val forgotPassword = dialog1.findViewById<TextView>(R.id.forgotPassword)
-        val dontHaveAccount = dialog1.findViewById<TextView>(R.id.dontHaveAccount)
+        signInDialog = Dialog(this)
+        signInDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        signInDialog.setContentView(R.layout.dialogbox_signin)
+        signInDialog.show()
+        val usersigninemail = signInDialog.findViewById<EditText>(R.id.usersigninemail)
+        val usersigninpass = signInDialog.findViewById<EditText>(R.id.usersigninpass)
+        val sign_in_button = signInDialog.findViewById<Button>(R.id.sign_in_button)
+        val forgotPassword = signInDialog.findViewById<TextView>(R.id.forgotPassword)
+        val dontHaveAccount = signInDialog.findViewById<TextView>(R.id.dontHaveAccount)
         sign_in_button.setOnClickListener {
             val email = usersigninemail.text.toString()
             val password = usersigninpass.text.toString()
@@ -541,7 +538,7 @@ class AccountActivity : AppCompatActivity() {
                     Toast.makeText(this, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show()
                 } else {
                     progressBar.visibility = View.VISIBLE
-                    EmailsignIn(email, password)
+                    signInWithEmail(email, password)
                 }
             } else {
                 Toast.makeText(this, getString(R.string.enter_email_password), Toast.LENGTH_SHORT).show()
@@ -550,7 +547,7 @@ class AccountActivity : AppCompatActivity() {
         }
 
         dontHaveAccount.setOnClickListener {
-            dialog1.dismiss()
+            signInDialog.dismiss()
             EmailSignUp()
         }
 
@@ -566,7 +563,7 @@ class AccountActivity : AppCompatActivity() {
                     Toast.makeText(this, getString(R.string.enter_valid_email), Toast.LENGTH_SHORT).show()
                 }
                 else -> {
-                    dialog1.dismiss()
+                    signInDialog.dismiss()
                     progressBar.visibility = View.VISIBLE
                     sendPasswordReset(email)
                 }
@@ -589,12 +586,12 @@ class AccountActivity : AppCompatActivity() {
     }
 
     /**
-     * dialog1 is dismissed only on success, so the user can correct the input and try again.
+     * signInDialog is dismissed only on success, so the user can correct the input and try again.
      */
-    private fun EmailsignIn(email: String, password: String) {
+    private fun signInWithEmail(email: String, password: String) {
         auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this) { task ->
             if (task.isSuccessful) {
-                dialog1.dismiss()
+                signInDialog.dismiss()
                 updateUI(auth.currentUser)
             } else {
                 progressBar.visibility = View.GONE
@@ -616,16 +613,16 @@ class AccountActivity : AppCompatActivity() {
      * failure is checked before the mismatch, so "short" plus "other" reports a weak password.
      */
     private fun EmailSignUp() {
-        dialog2 = Dialog(this)
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog2.setContentView(R.layout.dialogbox_signup)
-        dialog2.show()
+        signUpDialog = Dialog(this)
+        signUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        signUpDialog.setContentView(R.layout.dialogbox_signup)
+        signUpDialog.show()
 
-        val username = dialog2.findViewById<EditText>(R.id.username)
-        val useremail = dialog2.findViewById<EditText>(R.id.useremail)
-        val userpass1 = dialog2.findViewById<EditText>(R.id.userpass1)
-        val userpass2 = dialog2.findViewById<EditText>(R.id.userpass2)
-        val sign_up_button = dialog2.findViewById<Button>(R.id.sign_up_button)
+        val username = signUpDialog.findViewById<EditText>(R.id.username)
+        val useremail = signUpDialog.findViewById<EditText>(R.id.useremail)
+        val userpass1 = signUpDialog.findViewById<EditText>(R.id.userpass1)
+        val userpass2 = signUpDialog.findViewById<EditText>(R.id.userpass2)
+        val sign_up_button = signUpDialog.findViewById<Button>(R.id.sign_up_button)
         sign_up_button.setOnClickListener {
             val name = username.text.toString()
             val email = useremail.text.toString()
@@ -667,7 +664,7 @@ class AccountActivity : AppCompatActivity() {
                     user.updateProfile(profileUpdates)
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
-                                dialog2.dismiss()
+                                signUpDialog.dismiss()
                                 // sendEmailVerification signs the user out once the mail is sent,
                                 // so the signed-in layout shown by updateUI(user) below is
                                 // replaced by the signed-out one shortly after.
@@ -783,8 +780,8 @@ class AccountActivity : AppCompatActivity() {
                 val d = Date(theTimeMilli)
                 // Pattern gives day, short month, year and a 12-hour time with an AM/PM marker, in
                 // the device's default locale.
-                val DateFor = SimpleDateFormat("dd MMM yyyy hh:mm aa")
-                val date = DateFor.format(d)
+                val dateFormat = SimpleDateFormat("dd MMM yyyy hh:mm aa")
+                val date = dateFormat.format(d)
                 cloudtxt2.text = getString(R.string.synced_on) + " " + date
             }
         } else {
@@ -800,8 +797,8 @@ class AccountActivity : AppCompatActivity() {
      * moves on even when single uploads or deletes fail.
      */
     fun syncFunction1() {
-        val db2 = FirebaseDatabase.getInstance()
-        val myRef = db2.getReference(uid + "/")
+        val firebaseDatabase = FirebaseDatabase.getInstance()
+        val myRef = firebaseDatabase.getReference(uid + "/")
         myRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Every child key under uid is a baby millis value and must parse as a Long.
@@ -823,9 +820,9 @@ class AccountActivity : AppCompatActivity() {
                         // Cloud babies missing locally are added here; local babies absent from
                         // the cloud and those flagged as sync-pending are collected, without
                         // duplicates, for upload.
-                        val theLocalBabies = ArrayList<String>()
+                        val cloudBabyIds = ArrayList<String>()
                         for (childSnapshot in snapshot.children) {
-                            theLocalBabies.add(childSnapshot.key.toString())
+                            cloudBabyIds.add(childSnapshot.key.toString())
                             val theBaby = childSnapshot.getValue(FirebaseDataItemBabyInfo::class.java)
                             if (db.isBabyMilliPresentInInfo(childSnapshot.key!!.toLong()) == 0) {
                                 db.addBabyInfoFromCloud(
@@ -833,10 +830,10 @@ class AccountActivity : AppCompatActivity() {
                                 )
                             }
                         }
-                        val theAllBabies = db.getAllBabyInfos()
-                        for (i in 0 until theAllBabies.size) {
-                            if (!theLocalBabies.contains(theAllBabies.get(i))) {
-                                pendingBabyInfoList.add(theAllBabies.get(i))
+                        val localBabyIds = db.getAllBabyInfos()
+                        for (i in 0 until localBabyIds.size) {
+                            if (!cloudBabyIds.contains(localBabyIds.get(i))) {
+                                pendingBabyInfoList.add(localBabyIds.get(i))
                             }
                         }
                         val pendingSyncBabys = db.getSyncPendingBabyInfoMillis()
@@ -933,20 +930,20 @@ class AccountActivity : AppCompatActivity() {
 
     //Getting all diarys from cloud for a baby
     fun syncFunction2Sub2(index: Int, next: String) {
-        val db2 = FirebaseDatabase.getInstance()
+        val firebaseDatabase = FirebaseDatabase.getInstance()
         val myRef: Query = if (next == "") {
-            db2.getReference()
+            firebaseDatabase.getReference()
                 .child(uid + "/" + allBabyInfoList.get(index) + "/" + "diary/")
                 .orderByKey().limitToFirst(100)
         } else {
-            db2.getReference()
+            firebaseDatabase.getReference()
                 .child(uid + "/" + allBabyInfoList.get(index) + "/" + "diary/")
                 .orderByKey().startAfter(next).limitToFirst(100)
         }
         myRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.childrenCount > 0) {
-                    var lastString = ""
+                    var lastKey = ""
                     for (childSnapshot in snapshot.children) {
                         val theDiary = childSnapshot.getValue(FirebaseDataItemBabyDiaryContent::class.java)
                         // cloudBabyDiaryList collects keys across all pages of the current baby
@@ -965,9 +962,9 @@ class AccountActivity : AppCompatActivity() {
                                 theDiary.mediaContent.toString()
                             )
                         }
-                        lastString = childSnapshot.key.toString()
+                        lastKey = childSnapshot.key.toString()
                     }
-                    syncFunction2Sub2(index, lastString)
+                    syncFunction2Sub2(index, lastKey)
                 } else {
                     syncFunction2Sub3(index)
                 }
@@ -1028,22 +1025,22 @@ class AccountActivity : AppCompatActivity() {
      * Uploads one diary entry per call under "<uid>/<babyMilli>/diary/<contentTimeMilli>", marking
      * it synced only on success, then moves to the next baby once the list is exhausted.
      */
-    fun syncFunction2Sub4(index: Int, pendingBabyDiaryList: ArrayList<DataItemBabyDiary>, thisindex: Int) {
-        if (thisindex < pendingBabyDiaryList.size) {
-            val theTempBabyDiary = DataItemBabyDiaryContent(
-                pendingBabyDiaryList.get(thisindex).textContent.toString(),
-                pendingBabyDiaryList.get(thisindex).mediaContent.toString()
+    fun syncFunction2Sub4(index: Int, pendingBabyDiaryList: ArrayList<DataItemBabyDiary>, entryIndex: Int) {
+        if (entryIndex < pendingBabyDiaryList.size) {
+            val diaryContent = DataItemBabyDiaryContent(
+                pendingBabyDiaryList.get(entryIndex).textContent.toString(),
+                pendingBabyDiaryList.get(entryIndex).mediaContent.toString()
             )
             database = Firebase.database.reference
             database.child(uid).child(allBabyInfoList.get(index)).child("diary")
-                .child(pendingBabyDiaryList.get(thisindex).contentTimeMilli.toString()).setValue(theTempBabyDiary)
+                .child(pendingBabyDiaryList.get(entryIndex).contentTimeMilli.toString()).setValue(diaryContent)
                 .addOnSuccessListener {
                     db.BabyDiarySyncStatusDone(
-                        allBabyInfoList.get(index).toLong(), pendingBabyDiaryList.get(thisindex).contentTimeMilli
+                        allBabyInfoList.get(index).toLong(), pendingBabyDiaryList.get(entryIndex).contentTimeMilli
                     )
-                    syncFunction2Sub4(index, pendingBabyDiaryList, thisindex + 1)
+                    syncFunction2Sub4(index, pendingBabyDiaryList, entryIndex + 1)
                 }.addOnFailureListener {
-                    syncFunction2Sub4(index, pendingBabyDiaryList, thisindex + 1)
+                    syncFunction2Sub4(index, pendingBabyDiaryList, entryIndex + 1)
                 }
         } else {
             cloudBabyDiaryList.clear()
@@ -1238,8 +1235,8 @@ class AccountActivity : AppCompatActivity() {
         prefsEditor.putLong("synctime", theTimeInMilli)
         prefsEditor.commit()
         val d = Date(theTimeInMilli)
-        val DateFor = SimpleDateFormat("dd MMM yyyy hh:mm aa")
-        val date = DateFor.format(d)
+        val dateFormat = SimpleDateFormat("dd MMM yyyy hh:mm aa")
+        val date = dateFormat.format(d)
         cloudtxt2.text = getString(R.string.synced_on) + " " + date
         Toast.makeText(this, getString(R.string.sync_complete), Toast.LENGTH_SHORT).show()
         val intent = Intent(this, HomeActivity::class.java)

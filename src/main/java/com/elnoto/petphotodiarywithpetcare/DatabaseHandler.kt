@@ -235,15 +235,15 @@ class DatabaseHandler(context: Context):
         val selectQuery="SELECT $KEY_BABY_MILLI1 FROM $BABY_INFO_TABLE"
 
         val cursor=db.rawQuery(selectQuery,null)
-        var babyInfoArray: ArrayList<String> = ArrayList()
+        var babyMilliArray: ArrayList<String> = ArrayList()
         if(cursor.moveToFirst()){
             do{
-                babyInfoArray.add(cursor.getString(0))
+                babyMilliArray.add(cursor.getString(0))
             }while(cursor.moveToNext())
         }
         cursor.close()
         db.close()
-        return babyInfoArray
+        return babyMilliArray
     }
 
     /**
@@ -564,10 +564,10 @@ class DatabaseHandler(context: Context):
         val selectQuery="SELECT $KEY_MEDIA_CONTENT2 FROM $BABY_DIARY_TABLE"
 
         val cursor=db.rawQuery(selectQuery,null)
-        var mediaContentArray=""
+        var joinedMediaContent=""
         if(cursor.moveToFirst()){
             do{
-                mediaContentArray+=(cursor.getString(0))
+                joinedMediaContent+=(cursor.getString(0))
             }while(cursor.moveToNext())
         }
         cursor.close()
@@ -575,8 +575,8 @@ class DatabaseHandler(context: Context):
 
         var mediaArray: ArrayList<String> = ArrayList()
         // With no rows, or only empty media, the empty list is returned and no split happens.
-        if(mediaContentArray!=""){
-            mediaArray=Regex(", ").split(mediaContentArray).toTypedArray().toList() as ArrayList<String>
+        if(joinedMediaContent!=""){
+            mediaArray=Regex(", ").split(joinedMediaContent).toTypedArray().toList() as ArrayList<String>
             mediaArray.removeLast()
         }
 
@@ -598,21 +598,20 @@ class DatabaseHandler(context: Context):
      */
     fun getPrintableDates(babyMilli: Long,starttime:Long,endtime:Long):ArrayList<Long>{
         var db=this.writableDatabase
-        var uniqueDates:ArrayList<Long> = ArrayList()
+        var contentTimes:ArrayList<Long> = ArrayList()
         val selectQuery="SELECT $KEY_CONTENT_TIME_MILLI2 FROM $BABY_DIARY_TABLE " +
                 "WHERE $KEY_BABY_MILLI2=$babyMilli AND $KEY_CONTENT_TIME_MILLI2>=$starttime AND $KEY_CONTENT_TIME_MILLI2<=$endtime " +
                 "ORDER BY $KEY_CONTENT_TIME_MILLI2 ASC"
         val cursor=db.rawQuery(selectQuery,null)
         if(cursor.moveToFirst()){
             do{
-                var cententTimeMilli=cursor.getString(0).toLong()
-                uniqueDates.add(cententTimeMilli)
+                contentTimes.add(cursor.getString(0).toLong())
             }while(cursor.moveToNext())
         }
 
         cursor.close()
         db.close()
-        return uniqueDates
+        return contentTimes
     }
 
     /**
@@ -826,7 +825,7 @@ class DatabaseHandler(context: Context):
     /**
      * Removes rows only; the tables themselves stay. The diary bin table is not cleared here.
      */
-    fun droptables(){
+    fun clearTables(){
         var db=this.writableDatabase
         db.execSQL("DELETE FROM $BABY_INFO_TABLE")
         db.execSQL("DELETE FROM $BABY_DIARY_TABLE")

@@ -121,7 +121,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //theme code
-        prefs = this.getSharedPreferences("pref", 0)
+        prefs = this.getSharedPreferences("pref", MODE_PRIVATE)
         babyMilli = prefs.getLong("babyMilli", 0)
         val homePopup = prefs.getInt("homepopup", 0)
         val fontSize = prefs.getInt("fontsize", 16)
@@ -215,7 +215,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
             // The profile id itself is the preference key; a stored 1 means the cloud lookup for
             // this profile's picture already failed with the code checked below, so no download is
             // tried.
-            val downloadAttemptCount = prefs.getLong(babyMilli.toString(), 0)
+            val profilePicNotExist = prefs.getLong(babyMilli.toString(), 0)
             val file =
                 File(application.cacheDir.toString() + "/images/" + babyMilli + ".webp")
             if (file.exists()) {
@@ -229,7 +229,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     .circleCrop()
                     .skipMemoryCache(true)
                     .into(babyImage)
-            } else if (downloadAttemptCount == 1.toLong()) {
+            } else if (profilePicNotExist == 1.toLong()) {
                 //no image
             } else {
                 //load from cloud
@@ -267,10 +267,10 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         val errorCode = (e as StorageException).errorCode
                         // Only this error code sets the flag; any other failure leaves it unset,
                         // so the next launch retries the download.
-                        if (errorCode == -13010) {
-                            val editorPalette = this.getSharedPreferences("pref", 0).edit()
-                            editorPalette.putLong(babyMilli.toString(), 1)
-                            editorPalette.commit()
+                        if (errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
+                            val editor = this.getSharedPreferences("pref", MODE_PRIVATE).edit()
+                            editor.putLong(babyMilli.toString(), 1)
+                            editor.commit()
                         }
                     }
                 }
@@ -340,11 +340,11 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 } else if (weeks == 1) {
                     weekString = "(" + weeks + " " + getString(R.string.week) + ")"
                 }
-                var ageby = ""
+                var oldSuffix = ""
                 // "old" is appended only when at least one whole day has passed; otherwise the
                 // label holds only spaces and any week text.
-                if (ageByString != "") ageby = getString(R.string.old)
-                babyAge.text = "$ageByString $weekString $ageby"
+                if (ageByString != "") oldSuffix = getString(R.string.old)
+                babyAge.text = "$ageByString $weekString $oldSuffix"
             }
 
             //fab action
@@ -442,47 +442,47 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
             if (uid.isBlank() || uid == "null") {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this)
                 builder.setCancelable(true)
-                val view3: View =
+                val dialogView: View =
                     LayoutInflater.from(this).inflate(R.layout.dialogbox_pending_sync, null)
-                val title: TextView = view3.findViewById(R.id.title)
-                val content: TextView = view3.findViewById(R.id.content)
-                val actionButton: MaterialButton = view3.findViewById(R.id.actionButton)
+                val title: TextView = dialogView.findViewById(R.id.title)
+                val content: TextView = dialogView.findViewById(R.id.content)
+                val actionButton: MaterialButton = dialogView.findViewById(R.id.actionButton)
                 title.text = getString(R.string.sync_off)
                 content.text = getString(R.string.sync_off_message)
                 actionButton.text = getString(R.string.sync_off_action_button)
-                builder.setView(view3)
-                val builderForSyncOff: AlertDialog = builder.create()
-                builderForSyncOff.show()
+                builder.setView(dialogView)
+                val syncOffDialog: AlertDialog = builder.create()
+                syncOffDialog.show()
                 actionButton.setOnClickListener {
                     val intent = Intent(this, AccountActivity::class.java)
                     startActivity(intent)
-                    builderForSyncOff.dismiss()
+                    syncOffDialog.dismiss()
                 }
             } else {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this)
                 builder.setCancelable(true)
-                val view3: View =
+                val dialogView: View =
                     LayoutInflater.from(this).inflate(R.layout.dialogbox_pending_sync, null)
-                val title: TextView = view3.findViewById(R.id.title)
-                val content: TextView = view3.findViewById(R.id.content)
-                val actionButton: MaterialButton = view3.findViewById(R.id.actionButton)
+                val title: TextView = dialogView.findViewById(R.id.title)
+                val content: TextView = dialogView.findViewById(R.id.content)
+                val actionButton: MaterialButton = dialogView.findViewById(R.id.actionButton)
                 title.text = getString(R.string.pending_sync)
                 content.text = getString(R.string.pending_sync_message)
                 actionButton.text = getString(R.string.pending_sync_action_button)
-                builder.setView(view3)
-                val builderForPendingSync: AlertDialog = builder.create()
-                builderForPendingSync.show()
+                builder.setView(dialogView)
+                val pendingSyncDialog: AlertDialog = builder.create()
+                pendingSyncDialog.show()
                 actionButton.setOnClickListener {
                     // Starts the whole sync chain; the dialog closes at once and progress shows in
                     // progressDialog.
                     syncFunction1()
-                    builderForPendingSync.dismiss()
+                    pendingSyncDialog.dismiss()
                 }
             }
         }
 
         //check popup
-        val editorPopup = this.getSharedPreferences("pref", 0).edit()
+        val editorPopup = this.getSharedPreferences("pref", MODE_PRIVATE).edit()
         // Counted on every onCreate, including the redirect paths above. The branches below use
         // the value read before this increment.
         editorPopup.putInt("homepopup", homePopup + 1)
@@ -527,19 +527,19 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 }
             }
             dialogPopupTermsButtonOk.setOnClickListener {
-                val editorPopupTerms = this.getSharedPreferences("pref", 0).edit()
+                val editorPopupTerms = this.getSharedPreferences("pref", MODE_PRIVATE).edit()
                 editorPopupTerms.putInt("termsaccept", 1)
                 editorPopupTerms.commit()
                 dialogPopupTerms.dismiss()
             }
             dialogPopupTermsButtonNo.setOnClickListener {
 
-                val region = this.getSharedPreferences("pref", 0).getString("region", "")
+                val region = this.getSharedPreferences("pref", MODE_PRIVATE).getString("region", "")
 
                 // A non-EU decline stores nothing, so the terms dialog shows again next launch.
                 if (region == "EU") {
                     //only EU users are marked as having declined the terms
-                    val editorPopupDisagree = this.getSharedPreferences("pref", 0).edit()
+                    val editorPopupDisagree = this.getSharedPreferences("pref", MODE_PRIVATE).edit()
                     editorPopupDisagree.putInt("termsaccept", 2)
                     editorPopupDisagree.commit()
                 }
@@ -644,7 +644,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 MyStartActivity(intent)
             }
             //don't ask for a rating again
-            val editorPopupPromote = this.getSharedPreferences("pref", 0).edit()
+            val editorPopupPromote = this.getSharedPreferences("pref", MODE_PRIVATE).edit()
             // Set even when neither intent could start, so the rating prompt never returns.
             editorPopupPromote.putInt("promote", 1)
             editorPopupPromote.commit()
@@ -698,7 +698,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                                 dataObject!!.babyDob
                             )
                             //change active baby to downloaded one first
-                            val editorFirstSync = this@HomeActivity.getSharedPreferences("pref", 0).edit()
+                            val editorFirstSync = this@HomeActivity.getSharedPreferences("pref", MODE_PRIVATE).edit()
                             // Runs for every child, so the last child in snapshot order ends up as
                             // the active profile. Only the preference changes; this activity's
                             // babyMilli field does not.
@@ -938,31 +938,31 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     fun syncFunction2Sub4(
         index: Int,
         pendingBabyDiaryList: ArrayList<DataItemBabyDiary>,
-        thisindex: Int
+        entryIndex: Int
     ) {
         // One entry per call, chained from the callback. Only a successful write clears the
         // entry's pending flag.
-        if (thisindex < pendingBabyDiaryList.size) {
+        if (entryIndex < pendingBabyDiaryList.size) {
             //diary upload
-            val childUpdates = DataItemBabyDiaryContent(
-                pendingBabyDiaryList[thisindex].textContent.toString(),
-                pendingBabyDiaryList[thisindex].mediaContent.toString()
+            val diaryContent = DataItemBabyDiaryContent(
+                pendingBabyDiaryList[entryIndex].textContent.toString(),
+                pendingBabyDiaryList[entryIndex].mediaContent.toString()
             )
             this.database = Firebase.database.reference
             this.database.child(uid).child(allBabyInfoList[index])
-                .child("diary").child(pendingBabyDiaryList[thisindex].contentTimeMilli.toString())
-                .setValue(childUpdates)
+                .child("diary").child(pendingBabyDiaryList[entryIndex].contentTimeMilli.toString())
+                .setValue(diaryContent)
                 .addOnSuccessListener {
                     //updating local to synced
                     db.BabyDiarySyncStatusDone(
                         allBabyInfoList[index].toLong(),
-                        pendingBabyDiaryList[thisindex].contentTimeMilli
+                        pendingBabyDiaryList[entryIndex].contentTimeMilli
                     )
                     //next
-                    syncFunction2Sub4(index, pendingBabyDiaryList, thisindex + 1)
+                    syncFunction2Sub4(index, pendingBabyDiaryList, entryIndex + 1)
                 }.addOnFailureListener {
                     //next
-                    syncFunction2Sub4(index, pendingBabyDiaryList, thisindex + 1)
+                    syncFunction2Sub4(index, pendingBabyDiaryList, entryIndex + 1)
                 }
 
         } else {
@@ -1050,14 +1050,14 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
             progressDialog.show()
             progressTextview.text = getString(R.string.sync_images)+"\n"+remainingImages+" "+getString(R.string.remaining)
             val storage = FirebaseStorage.getInstance().reference
-            val imagesize =
+            val imageFile =
                 File(application.cacheDir, "images/" + pendingUploadImagesList[index])
             // A missing or zero-length cache file is not uploaded, but its upload-cache row is
             // still removed so it is not retried.
-            if (imagesize.exists() && imagesize.length() != 0.toLong()) {
+            if (imageFile.exists() && imageFile.length() != 0.toLong()) {
                 val pathReference =
                     storage.child("diary/" + uid + "/" + pendingUploadImagesList[index])
-                val uploadTask = pathReference.putFile(imagesize.toUri())
+                val uploadTask = pathReference.putFile(imageFile.toUri())
 
                 // Listen for failure
                 uploadTask.addOnFailureListener {
@@ -1169,17 +1169,17 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             val storage = FirebaseStorage.getInstance().reference
 
-            val imagesize =
+            val imageFile =
                 File(
                     application.cacheDir,
                     "images/" + pendingProfileUploadList[index] + ".webp"
                 )
             // Skipped without error when there is no local picture; the flag in preferences stays
             // 1 either way.
-            if (imagesize.exists() && imagesize.length() != 0.toLong()) {
+            if (imageFile.exists() && imageFile.length() != 0.toLong()) {
                 val pathReference =
                     storage.child("diary/" + uid + "/profilepic/" + pendingProfileUploadList[index] + ".webp")
-                val uploadTask = pathReference.putFile(imagesize.toUri())
+                val uploadTask = pathReference.putFile(imageFile.toUri())
 
                 // Listen for failure
                 uploadTask.addOnFailureListener {
@@ -1227,7 +1227,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         dialogProfilePreview.show()
 
         // Uses the same cache file, flag and cloud path as the header image in onCreate.
-        val downloadAttemptCount = prefs.getLong(babyMilli.toString(), 0)
+        val profilePicNotExist = prefs.getLong(babyMilli.toString(), 0)
         val file =
             File(application.cacheDir.toString() + "/images/" + babyMilli + ".webp")
         if (file.exists()) {
@@ -1238,7 +1238,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(dialogProfilePreviewImageView)
-        } else if (downloadAttemptCount == 1.toLong()) {
+        } else if (profilePicNotExist == 1.toLong()) {
             // With no picture in the cache or the cloud, the preview is replaced by the profile
             // editor so one can be added.
             dialogProfilePreview.dismiss()
@@ -1249,7 +1249,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         } else {
             //load from cloud
-            val auth = getSharedPreferences("pref", 0).getString("uid", "")
+            val auth = getSharedPreferences("pref", MODE_PRIVATE).getString("uid", "")
             if (auth.isNullOrBlank() || auth == "null") {
                 //not logged in
             } else {
@@ -1275,10 +1275,10 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 }.addOnFailureListener { e ->
                     val errorCode = (e as StorageException).errorCode
-                    if (errorCode == -13010) {
-                        val editorPalette = this.getSharedPreferences("pref", 0).edit()
-                        editorPalette.putLong(babyMilli.toString(), 1)
-                        editorPalette.commit()
+                    if (errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
+                        val editor = this.getSharedPreferences("pref", MODE_PRIVATE).edit()
+                        editor.putLong(babyMilli.toString(), 1)
+                        editor.commit()
                     }
                 }
             }
@@ -1300,7 +1300,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     fun queryPurchases() {
-        val editorPrem = this@HomeActivity.getSharedPreferences("pref", 0).edit()
+        val editorPrem = this@HomeActivity.getSharedPreferences("pref", MODE_PRIVATE).edit()
 
         // Subscriptions are checked first; in-app purchases only when no subscription is active.
         // PENDING purchases never grant premium.

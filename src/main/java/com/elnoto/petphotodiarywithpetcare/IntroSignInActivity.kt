@@ -59,8 +59,8 @@ class IntroSignInActivity : AppCompatActivity() {
     lateinit var emailSignin:MaterialButton
     lateinit var later:MaterialButton
     private lateinit var progressBar:ProgressBar
-    private lateinit var dialog1:Dialog
-    private lateinit var dialog2:Dialog
+    private lateinit var signInDialog:Dialog
+    private lateinit var signUpDialog:Dialog
     lateinit var loadinglin:LinearLayout
     lateinit var progressTextview:TextView
     lateinit var db:DatabaseHandler
@@ -88,7 +88,7 @@ class IntroSignInActivity : AppCompatActivity() {
         setTheme(prefs.getInt("theme", R.style.WhiteTheme))
         setContentView(R.layout.activity_intro_sign_in)
         sign_in_button = findViewById(R.id.sign_in_button)
-        emailSignin=findViewById(R.id.emailSignin) as MaterialButton
+        emailSignin=findViewById(R.id.emailSignin)
         progressBar=findViewById(R.id.progressBar)
         loadinglin=findViewById(R.id.loadinglin)
         later=findViewById(R.id.later)
@@ -163,15 +163,15 @@ class IntroSignInActivity : AppCompatActivity() {
             }
     }
     private fun EmailSignIn(){
-        dialog1 = Dialog(this)
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog1.setContentView(R.layout.dialogbox_signin)
-        dialog1.show()
-        val useremail = dialog1.findViewById(R.id.usersigninemail) as EditText
-        val userpass= dialog1.findViewById(R.id.usersigninpass) as EditText
-        val signin= dialog1.findViewById(R.id.sign_in_button) as Button
-        val forgotpass= dialog1.findViewById(R.id.forgotPassword) as TextView
-        val dontHaveAccount= dialog1.findViewById(R.id.dontHaveAccount) as TextView
+        signInDialog = Dialog(this)
+        signInDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        signInDialog.setContentView(R.layout.dialogbox_signin)
+        signInDialog.show()
+        val useremail = signInDialog.findViewById<EditText>(R.id.usersigninemail)
+        val userpass= signInDialog.findViewById<EditText>(R.id.usersigninpass)
+        val signin= signInDialog.findViewById<Button>(R.id.sign_in_button)
+        val forgotpass= signInDialog.findViewById<TextView>(R.id.forgotPassword)
+        val dontHaveAccount= signInDialog.findViewById<TextView>(R.id.dontHaveAccount)
         signin.setOnClickListener {
             val email:String=useremail.text.toString()
             val userpassword:String=userpass.text.toString()
@@ -183,7 +183,7 @@ class IntroSignInActivity : AppCompatActivity() {
                         Toast.makeText(this, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show()
                     }else {
                         progressBar.visibility = View.VISIBLE
-                        EmailsignIn(email,userpassword)
+                        signInWithEmail(email,userpassword)
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.enter_valid_email), Toast.LENGTH_SHORT).show()
@@ -193,7 +193,7 @@ class IntroSignInActivity : AppCompatActivity() {
             }
         }
         dontHaveAccount.setOnClickListener {
-            dialog1.dismiss()
+            signInDialog.dismiss()
             EmailSignUp()
         }
         forgotpass.setOnClickListener {
@@ -204,7 +204,7 @@ class IntroSignInActivity : AppCompatActivity() {
                 if(email.contains("@") && email.contains(".")) {
                     // The sign-in dialog is closed before the reset request so the progress bar
                     // shows on the activity.
-                    dialog1.dismiss()
+                    signInDialog.dismiss()
                     progressBar.visibility=View.VISIBLE
                     sendPasswordReset(email)
                 }else{
@@ -213,13 +213,13 @@ class IntroSignInActivity : AppCompatActivity() {
             }
         }
     }
-    private fun EmailsignIn(email: String, password: String) {
+    private fun signInWithEmail(email: String, password: String) {
         auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
                     // The dialog is dismissed only on success, so a failed attempt leaves it open
                     // for another try.
-                    dialog1.dismiss()
+                    signInDialog.dismiss()
                     val user = auth.currentUser
                     updateUI(user)
                 } else {
@@ -246,15 +246,15 @@ class IntroSignInActivity : AppCompatActivity() {
             }
     }
     private fun EmailSignUp(){
-        dialog2 = Dialog(this)
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog2.setContentView(R.layout.dialogbox_signup)
-        dialog2.show()
-        val username= dialog2.findViewById(R.id.username) as EditText
-        val useremail = dialog2.findViewById(R.id.useremail) as EditText
-        val userpass1= dialog2.findViewById(R.id.userpass1) as EditText
-        val userpass2= dialog2.findViewById(R.id.userpass2) as EditText
-        val signup= dialog2.findViewById(R.id.sign_up_button) as Button
+        signUpDialog = Dialog(this)
+        signUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        signUpDialog.setContentView(R.layout.dialogbox_signup)
+        signUpDialog.show()
+        val username= signUpDialog.findViewById<EditText>(R.id.username)
+        val useremail = signUpDialog.findViewById<EditText>(R.id.useremail)
+        val userpass1= signUpDialog.findViewById<EditText>(R.id.userpass1)
+        val userpass2= signUpDialog.findViewById<EditText>(R.id.userpass2)
+        val signup= signUpDialog.findViewById<Button>(R.id.sign_up_button)
         signup.setOnClickListener {
             val Username:String=username.text.toString()
             val email:String=useremail.text.toString()
@@ -299,7 +299,7 @@ class IntroSignInActivity : AppCompatActivity() {
                     // message and no sync starts; the account exists, so signing in still works.
                     user.updateProfile(profileUpdates).addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            dialog2.dismiss()
+                            signUpDialog.dismiss()
                             // The verification mail is sent alongside the sync and does not hold
                             // it back.
                             sendEmailVerification()
@@ -406,9 +406,9 @@ class IntroSignInActivity : AppCompatActivity() {
                             val babyrecord = i.getValue(FirebaseDataItemBabyInfo::class.java)
                             // A null babyName becomes the text "null" through the string template.
                             db.addBabyInfoFromCloud(i.key!!.toLong(), "${babyrecord?.babyName}", babyrecord!!.babyDob)
-                            val editor2 = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
-                            editor2.putLong("babyMilli", i.key!!.toLong())
-                            editor2.commit()
+                            val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+                            editor.putLong("babyMilli", i.key!!.toLong())
+                            editor.commit()
                         }
                         syncFunction2()
                     }else {
@@ -471,10 +471,10 @@ class IntroSignInActivity : AppCompatActivity() {
     fun syncFunction1Sub(index:Int){
         if(index<pendingBabyInfoList.size){
             val singleBaby=db.getSingleSyncPendingBabyInfo(pendingBabyInfoList[index].toLong())
-            val temp=DataItemBabyInfo("${singleBaby.babyName}",singleBaby.babyDob)
-            database.child(uid).child("${singleBaby.babyMilli}").setValue(temp)
+            val babyInfo=DataItemBabyInfo("${singleBaby.babyName}",singleBaby.babyDob)
+            database.child(uid).child("${singleBaby.babyMilli}").setValue(babyInfo)
                 .addOnSuccessListener {
-                    db.BabyInfoSyncStatusDone(singleBaby.babyMilli!!)
+                    db.BabyInfoSyncStatusDone(singleBaby.babyMilli)
                     syncFunction1Sub(index+1)
                 }.addOnFailureListener {
                     syncFunction1Sub(index+1)
@@ -524,12 +524,12 @@ class IntroSignInActivity : AppCompatActivity() {
                 if(dataSnapshot.childrenCount>0) {
                     var lastkey=""
                     for (i in dataSnapshot.children) {
-                        val temp = i.getValue(FirebaseDataItemBabyDiaryContent::class.java)
+                        val diaryContent = i.getValue(FirebaseDataItemBabyDiaryContent::class.java)
                         // Keys build up across pages for the current baby. The list is cleared
                         // before the next baby starts.
                         cloudBabyDiaryList.add(i.key.toString())
                         if(db.getJournalPresentId(allBabyInfoList[index].toLong(),i.key!!.toLong())==0) {
-                            db.addBabyDiaryFromCloud(allBabyInfoList[index].toLong(),i.key!!.toLong(),temp!!.textContent.toString(),temp.mediaContent.toString())
+                            db.addBabyDiaryFromCloud(allBabyInfoList[index].toLong(),i.key!!.toLong(),diaryContent!!.textContent.toString(),diaryContent.mediaContent.toString())
                         }
                         lastkey=i.key.toString()
                     }
@@ -583,18 +583,18 @@ class IntroSignInActivity : AppCompatActivity() {
             }
         }
     }
-    fun syncFunction2Sub4(index:Int, pendingBabyDiaryList:ArrayList<DataItemBabyDiary>, thisindex:Int){
-        if(thisindex<pendingBabyDiaryList.size){
-            val tempdata=DataItemBabyDiaryContent("${pendingBabyDiaryList[thisindex].textContent}","${pendingBabyDiaryList[thisindex].mediaContent}")
+    fun syncFunction2Sub4(index:Int, pendingBabyDiaryList:ArrayList<DataItemBabyDiary>, entryIndex:Int){
+        if(entryIndex<pendingBabyDiaryList.size){
+            val diaryContent=DataItemBabyDiaryContent("${pendingBabyDiaryList[entryIndex].textContent}","${pendingBabyDiaryList[entryIndex].mediaContent}")
             database=Firebase.database.reference
-            database.child(uid).child("${allBabyInfoList[index]}").child("diary").child("${pendingBabyDiaryList[thisindex].contentTimeMilli}").setValue(tempdata)
+            database.child(uid).child("${allBabyInfoList[index]}").child("diary").child("${pendingBabyDiaryList[entryIndex].contentTimeMilli}").setValue(diaryContent)
                 .addOnSuccessListener {
                     // The entry is marked synced only when the write succeeds. A failure moves on
                     // and leaves its status unchanged.
-                    db.BabyDiarySyncStatusDone(allBabyInfoList[index].toLong(),pendingBabyDiaryList[thisindex].contentTimeMilli!!)
-                    syncFunction2Sub4(index,pendingBabyDiaryList,thisindex+1)
+                    db.BabyDiarySyncStatusDone(allBabyInfoList[index].toLong(),pendingBabyDiaryList[entryIndex].contentTimeMilli)
+                    syncFunction2Sub4(index,pendingBabyDiaryList,entryIndex+1)
                 }.addOnFailureListener {
-                    syncFunction2Sub4(index,pendingBabyDiaryList,thisindex+1)
+                    syncFunction2Sub4(index,pendingBabyDiaryList,entryIndex+1)
                 }
         }else {
             cloudBabyDiaryList.clear()

@@ -107,7 +107,7 @@ class Passcode : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        prefs = getSharedPreferences("pref", 0)
+        prefs = getSharedPreferences("pref", MODE_PRIVATE)
         val theme=prefs!!.getInt("theme", R.style.WhiteTheme)
         val pass_shared=prefs!!.getString("pass_shared","")
         // The template turns a stored null into the text "null", which is why the sign-in checks
@@ -176,10 +176,9 @@ class Passcode : AppCompatActivity() {
         }
         // Removes the last digit, if any, and keeps the cursor at the end so later digits append.
         backs.setOnClickListener {
-            val a=passtxt.text.toString()
-            if (a.isNotEmpty()){
-                val b=a.substring(0,a.length-1)
-                passtxt.setText(b)
+            val currentText=passtxt.text.toString()
+            if (currentText.isNotEmpty()){
+                passtxt.setText(currentText.substring(0,currentText.length-1))
             }
             passtxt.setSelection(passtxt.length())
         }
@@ -282,10 +281,10 @@ if (biometricstatus==true){
             }
 
             override fun afterTextChanged(s: Editable) {
-                val p_s = s.toString()
+                val enteredPasscode = s.toString()
                 // Only a length of exactly 4 triggers a check. Any other length, including 5 or
                 // more, is ignored here.
-                if (p_s.length==4){
+                if (enteredPasscode.length==4){
 
                         // The check runs 200 ms after the fourth digit arrives, so all four digits
                         // stay visible briefly. Clearing the field re-enters this watcher with
@@ -294,7 +293,7 @@ if (biometricstatus==true){
                             passtxt.setText("")
                             // pass_shared is read once in onCreate. When no passcode is stored it
                             // is "", which a four-digit entry can never equal.
-                            if (p_s==pass_shared) {
+                            if (enteredPasscode==pass_shared) {
                                 if (pass_extra=="reminder"){
                                     startActivity(Intent(this@Passcode, CreateMemoryActivity::class.java))
                                     finish()
@@ -396,7 +395,7 @@ if (biometricstatus==true){
                 dataRecoveryFlag=1
                 // uid is re-read from prefs rather than trusted from the field, because step 2
                 // sets the field to "" and clears prefs.
-                uid =getSharedPreferences("pref", 0).getString("uid", "")!!
+                uid =getSharedPreferences("pref", MODE_PRIVATE).getString("uid", "")!!
                 if (uid!!.isNotEmpty() && uid!="null") {
                     progressDialog.show()
                     progressTextview.setText(getString(R.string.sync_baby_detail))
@@ -408,8 +407,8 @@ if (biometricstatus==true){
                 // Step 2 wipes local tables, all prefs (passcode, uid, theme) and the auth
                 // session. Step 3 is enabled only after this finishes.
                 uid=""
-                db.droptables()
-                val editor = getSharedPreferences("pref", 0).edit()
+                db.clearTables()
+                val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                 editor.clear()
                 editor.commit()
                 val auth = FirebaseAuth.getInstance()
@@ -459,7 +458,7 @@ if (biometricstatus==true){
                             val data = snapshot.getValue<FirebaseDataItemBabyInfo>()
                             db.addBabyInfoFromCloud(snapshot.key!!.toLong(), "${data?.babyName}", data!!.babyDob)
 
-                            val editor = getSharedPreferences("pref", 0).edit()
+                            val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                             editor.putLong("babyMilli", snapshot.key!!.toLong())
                             editor.commit()
 
@@ -483,10 +482,10 @@ if (biometricstatus==true){
                                 pendingBabyInfoList.add(allbaby[i])
                             }
                         }
-                        val abc=db.getSyncPendingBabyInfoMillis()
-                        for (i in abc.indices){
-                            if (pendingBabyInfoList.contains(abc[i])==false){
-                                pendingBabyInfoList.add(abc[i])
+                        val syncPendingBabyMillis=db.getSyncPendingBabyInfoMillis()
+                        for (i in syncPendingBabyMillis.indices){
+                            if (pendingBabyInfoList.contains(syncPendingBabyMillis[i])==false){
+                                pendingBabyInfoList.add(syncPendingBabyMillis[i])
                             }
                         }
                         if (pendingBabyInfoList.isEmpty()){
@@ -523,18 +522,18 @@ if (biometricstatus==true){
      * Uploads one queued baby per call and recurses on completion. A failed item is skipped, and
      * since its sync flag stays unset it is picked up again next time.
      */
-    fun syncFunction1Sub(x:Int){
-        if (x<pendingBabyInfoList.size) {
-                val a=db.getSingleSyncPendingBabyInfo(pendingBabyInfoList[x].toLong())
+    fun syncFunction1Sub(index:Int){
+        if (index<pendingBabyInfoList.size) {
+                val singleBaby=db.getSingleSyncPendingBabyInfo(pendingBabyInfoList[index].toLong())
                 val post = DataItemBabyInfo(
-                    "${a.babyName}",
-                    a.babyDob
+                    "${singleBaby.babyName}",
+                    singleBaby.babyDob
                 )
-                database.child(uid!!).child("${a.babyMilli}").setValue(post).addOnSuccessListener {
-                    db.BabyInfoSyncStatusDone(a.babyMilli)
-                    syncFunction1Sub(x + 1)
+                database.child(uid!!).child("${singleBaby.babyMilli}").setValue(post).addOnSuccessListener {
+                    db.BabyInfoSyncStatusDone(singleBaby.babyMilli)
+                    syncFunction1Sub(index + 1)
                 }.addOnFailureListener {
-                    syncFunction1Sub(x + 1)
+                    syncFunction1Sub(index + 1)
                 }
         }else{
             syncFunction2()
@@ -556,29 +555,29 @@ if (biometricstatus==true){
             progressDialog.dismiss()
         }
     }
-    fun syncFunction2Sub(x:Int,pastKey:String){
-        if (x<allBabyInfoList.size){
-            syncFunction2Sub2(x,pastKey)
+    fun syncFunction2Sub(index:Int,pastKey:String){
+        if (index<allBabyInfoList.size){
+            syncFunction2Sub2(index,pastKey)
         }else{
             syncFunction3()
         }
     }
     //Get all values under a baby info & add unique value in local table
-    fun syncFunction2Sub2(x:Int,pastKey:String){
+    fun syncFunction2Sub2(index:Int,pastKey:String){
         // Pages of 100 diary keys are read in key order. Each later page starts after the last key
         // of the previous page, for example after key 1700000000000, and the loop ends on an empty
         // page.
-        val myTopPostsQuery: Query
+        val diaryPageQuery: Query
         if (pastKey==""){
-            myTopPostsQuery = FirebaseDatabase.getInstance().reference
-                .child(uid + "/" + allBabyInfoList[x] + "/diary/").orderByKey().limitToFirst(100)
+            diaryPageQuery = FirebaseDatabase.getInstance().reference
+                .child(uid + "/" + allBabyInfoList[index] + "/diary/").orderByKey().limitToFirst(100)
 
         }else {
-            myTopPostsQuery = FirebaseDatabase.getInstance().reference
-                .child(uid + "/" + allBabyInfoList[x] + "/diary/").orderByKey()
+            diaryPageQuery = FirebaseDatabase.getInstance().reference
+                .child(uid + "/" + allBabyInfoList[index] + "/diary/").orderByKey()
                 .startAfter(pastKey).limitToFirst(100)
         }
-        myTopPostsQuery.addListenerForSingleValueEvent(object : ValueEventListener {
+        diaryPageQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.childrenCount>0){
                     var newPastKey=""
@@ -587,14 +586,14 @@ if (biometricstatus==true){
                         // Keys gather across every page of the current baby. The list is cleared
                         // before moving to the next baby.
                         cloudBabyDiaryList.add("${snapshot.key}")
-                        if (db.getJournalPresentId(allBabyInfoList[x].toLong(),snapshot.key!!.toLong())==0){
-                            db.addBabyDiaryFromCloud(allBabyInfoList[x].toLong(),snapshot.key!!.toLong(),"${data!!.textContent}","${data.mediaContent}")
+                        if (db.getJournalPresentId(allBabyInfoList[index].toLong(),snapshot.key!!.toLong())==0){
+                            db.addBabyDiaryFromCloud(allBabyInfoList[index].toLong(),snapshot.key!!.toLong(),"${data!!.textContent}","${data.mediaContent}")
                         }
                         newPastKey="${snapshot.key}"
                     }
-                    syncFunction2Sub2(x,newPastKey)
+                    syncFunction2Sub2(index,newPastKey)
                 }else{
-                    syncFunction2Sub3(x)
+                    syncFunction2Sub3(index)
                 }
             }
             // On failure the chain stops here and the progress dialog is closed.
@@ -606,45 +605,45 @@ if (biometricstatus==true){
         })
     }
     /**
-     * Decides which local diary entries of baby x still need uploading, given the cloud keys
+     * Decides which local diary entries of the baby at index still need uploading, given the cloud keys
      * collected over all pages.
      */
-    fun syncFunction2Sub3(x:Int){
+    fun syncFunction2Sub3(index:Int){
 
         if (cloudBabyDiaryList.isEmpty()){
-            val dbBabyDiaryOfBaby=db.getAllBabyDiary(allBabyInfoList[x].toLong())
+            val dbBabyDiaryOfBaby=db.getAllBabyDiary(allBabyInfoList[index].toLong())
             if (dbBabyDiaryOfBaby.isEmpty()){//Baby Diary blank in both firebase local database
-                syncFunction2Sub(x+1,"")
+                syncFunction2Sub(index+1,"")
             }else{
                 //Baby Diary present in local database, not present in cloud.
-                syncFunction2Sub4(x,dbBabyDiaryOfBaby,0)
+                syncFunction2Sub4(index,dbBabyDiaryOfBaby,0)
             }
         }else{
             val pendingBabyDiaryList=ArrayList<DataItemBabyDiary>()
             // This list holds the local-only entry ids already queued. It keeps pending-flagged
             // entries from being queued twice.
-            val cloudBabyDiaryListMillis=ArrayList<String>()
-            val dbBabyDiaryOfBaby=db.getAllBabyDiary(allBabyInfoList[x].toLong())
+            val queuedLocalDiaryMillis=ArrayList<String>()
+            val dbBabyDiaryOfBaby=db.getAllBabyDiary(allBabyInfoList[index].toLong())
             for (i in dbBabyDiaryOfBaby.indices){
                 if (cloudBabyDiaryList.contains("${dbBabyDiaryOfBaby[i].contentTimeMilli}")==false){
                     //Baby Diary entry present in local database, not present in cloud
                     pendingBabyDiaryList.add(dbBabyDiaryOfBaby[i])
-                    cloudBabyDiaryListMillis.add("${dbBabyDiaryOfBaby[i].contentTimeMilli}")
+                    queuedLocalDiaryMillis.add("${dbBabyDiaryOfBaby[i].contentTimeMilli}")
                 }
             }
 
-            val syncBabyDiaryOfBaby=db.getSyncPendingBabyDiarysOfBaby(allBabyInfoList[x].toLong())
+            val syncBabyDiaryOfBaby=db.getSyncPendingBabyDiarysOfBaby(allBabyInfoList[index].toLong())
             for (i in syncBabyDiaryOfBaby.indices){
-                if (cloudBabyDiaryListMillis.contains("${syncBabyDiaryOfBaby[i].contentTimeMilli}")==false){
+                if (queuedLocalDiaryMillis.contains("${syncBabyDiaryOfBaby[i].contentTimeMilli}")==false){
                     pendingBabyDiaryList.add(syncBabyDiaryOfBaby[i])
                 }
             }
 
-            if (pendingBabyDiaryList.isEmpty()){  //if no pending Baby Diary, x++
+            if (pendingBabyDiaryList.isEmpty()){  //if no pending Baby Diary, index++
                 cloudBabyDiaryList.clear()
-                syncFunction2Sub(x+1,"")
+                syncFunction2Sub(index+1,"")
             }else{  //if Baby Diary pending
-                syncFunction2Sub4(x,pendingBabyDiaryList,0)
+                syncFunction2Sub4(index,pendingBabyDiaryList,0)
             }
 
         }
@@ -653,25 +652,25 @@ if (biometricstatus==true){
      * Uploads one pending entry per call. Success marks it synced, failure leaves it pending, and
      * either way the next entry follows.
      */
-    fun syncFunction2Sub4(x:Int,pendingBabyDiaryList:ArrayList<DataItemBabyDiary>,y:Int){
-        if (y<pendingBabyDiaryList.size){
+    fun syncFunction2Sub4(index:Int,pendingBabyDiaryList:ArrayList<DataItemBabyDiary>,entryIndex:Int){
+        if (entryIndex<pendingBabyDiaryList.size){
             //sync to firebase
             val post = DataItemBabyDiaryContent(
-                "${pendingBabyDiaryList[y].textContent}",
-                "${pendingBabyDiaryList[y].mediaContent}"
+                "${pendingBabyDiaryList[entryIndex].textContent}",
+                "${pendingBabyDiaryList[entryIndex].mediaContent}"
             )
             database = Firebase.database.getReference()
-            database.child(uid!!).child(allBabyInfoList[x]).child("diary").child(
-                "${pendingBabyDiaryList[y].contentTimeMilli}").setValue(post).addOnSuccessListener {
+            database.child(uid!!).child(allBabyInfoList[index]).child("diary").child(
+                "${pendingBabyDiaryList[entryIndex].contentTimeMilli}").setValue(post).addOnSuccessListener {
 
-                db.BabyDiarySyncStatusDone(allBabyInfoList[x].toLong(),pendingBabyDiaryList[y].contentTimeMilli)
-                syncFunction2Sub4(x ,pendingBabyDiaryList,y+1)
+                db.BabyDiarySyncStatusDone(allBabyInfoList[index].toLong(),pendingBabyDiaryList[entryIndex].contentTimeMilli)
+                syncFunction2Sub4(index ,pendingBabyDiaryList,entryIndex+1)
             }.addOnFailureListener {
-                syncFunction2Sub4(x ,pendingBabyDiaryList,y+1)
+                syncFunction2Sub4(index ,pendingBabyDiaryList,entryIndex+1)
             }
         }else{
             cloudBabyDiaryList.clear()
-            syncFunction2Sub(x+1,"")
+            syncFunction2Sub(index+1,"")
         }
     }
 
@@ -814,7 +813,7 @@ if (biometricstatus==true){
     fun syncFunction5(){
         progressDialog.dismiss()
         val currentTimestamp = System.currentTimeMillis()
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
         editor.putLong("synctime", currentTimestamp)
         editor.commit()
         Toast.makeText(this,getString(R.string.sync_complete),Toast.LENGTH_SHORT).show()
