@@ -13,9 +13,9 @@ class BootReceiver: BroadcastReceiver() {
 
     fun turnonalarm(context: Context) {
         val sp = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
-        val cancelalarm = sp.getBoolean("setalarm", true)
+        val alarmEnabled = sp.getBoolean("setalarm", true)
         // "setalarm" defaults to true, so the alarm is scheduled unless false was stored.
-        if (cancelalarm) {
+        if (alarmEnabled) {
             val datemillis = sp.getLong("remindertime", 55_800_000)
             // The default repeat is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
             val repeattime = sp.getLong("repeattime", 24 * 60 * 60 * 1000)

@@ -1,5 +1,6 @@
 package com.elnoto.petphotodiarywithpetcare
 
+import android.content.Context
 import android.util.TypedValue
 import android.widget.SeekBar
 import android.widget.TextView
@@ -24,7 +25,7 @@ class FontSizeSeekBarListener(
      * Saves once per release instead of on every progress step.
      */
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        val editor = activity.getSharedPreferences("pref", 0).edit()
+        val editor = activity.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         editor.putInt("fontsize", fontSize.element)
         editor.commit()
     }

@@ -17,12 +17,12 @@ object PermissionUtils {
         var granted = 1
         val permissionsNeeded = ArrayList<String>()
 
-        for (s in permissions){
-            val permissionCheck = ContextCompat.checkSelfPermission(activity!!,s)
+        for (permission in permissions){
+            val permissionCheck = ContextCompat.checkSelfPermission(activity!!,permission)
             val hasPermission= permissionCheck == PackageManager.PERMISSION_GRANTED
             granted = granted and if(hasPermission) 1 else 0
             if(!hasPermission){
-                permissionsNeeded.add(s)
+                permissionsNeeded.add(permission)
             }
         }
 

@@ -72,27 +72,27 @@ class PurchaseActivity : AppCompatActivity() {
         }
 
         val purchaseHeading = findViewById<TextView>(R.id.purchase_heading)
-        monthlyrate = findViewById<View>(R.id.monthlyrate) as TextView
-        yearlyrate = findViewById<View>(R.id.yearlyrate) as TextView
-        onetimerate = findViewById<View>(R.id.onetimerate) as TextView
+        monthlyrate = findViewById(R.id.monthlyrate)
+        yearlyrate = findViewById(R.id.yearlyrate)
+        onetimerate = findViewById(R.id.onetimerate)
 
-        monthlycard = findViewById<View>(R.id.monthlycard) as CardView
-        yearlycard = findViewById<View>(R.id.yearlycard) as CardView
-        onetimecard = findViewById<View>(R.id.onetimecard) as CardView
+        monthlycard = findViewById(R.id.monthlycard)
+        yearlycard = findViewById(R.id.yearlycard)
+        onetimecard = findViewById(R.id.onetimecard)
 
         val buttonRestore = findViewById<TextView>(R.id.button_restore)
         val closeButton = findViewById<ImageView>(R.id.close_button)
         val terms = findViewById<TextView>(R.id.termsofuse)
 
-        hostRelativelayout = findViewById<View>(R.id.hostRelativelayout) as RelativeLayout
+        hostRelativelayout = findViewById(R.id.hostRelativelayout)
         hostRelativelayout.visibility = View.INVISIBLE
         progressDialog = Dialog(this)
         progressDialog.setCancelable(false)
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         progressDialog.setContentView(R.layout.dialogbox_progress_with_cancel)
         progressTextview =
-            progressDialog.findViewById<View>(R.id.progressTextview) as TextView
-        cancelbutton = progressDialog.findViewById<View>(R.id.cancelbutton) as Button
+            progressDialog.findViewById(R.id.progressTextview)
+        cancelbutton = progressDialog.findViewById(R.id.cancelbutton)
 
         progressTextview.text = getString(R.string.please_wait)
 

@@ -36,7 +36,7 @@ class RemovePasscode : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        prefs = getSharedPreferences("pref",0)
+        prefs = getSharedPreferences("pref", MODE_PRIVATE)
         val theme = prefs.getInt("theme", R.style.WhiteTheme)
         // Read once here, so the stored code is fixed for this screen's lifetime. An empty string
         // stands for no passcode set.
@@ -74,10 +74,9 @@ class RemovePasscode : AppCompatActivity() {
         nine.setOnClickListener {passtxt.append("9") }
         zero.setOnClickListener {passtxt.append("0") }
         backs.setOnClickListener {
-            val str=passtxt.text.toString()
-            if(str.isNotEmpty()){
-                var str1=str.substring(0, str.length - 1)
-                passtxt.setText(str1)
+            val currentText=passtxt.text.toString()
+            if(currentText.isNotEmpty()){
+                passtxt.setText(currentText.substring(0, currentText.length - 1))
             }
 
             // setText puts the cursor at the start, so this moves it back to the end.
@@ -104,7 +103,7 @@ class RemovePasscode : AppCompatActivity() {
                         passtxt.setText("")
                         if (passString == passShared ) {
                             Toast.makeText(this@RemovePasscode,getString(R.string.passcode_removed), Toast.LENGTH_SHORT).show()
-                            val editor = getSharedPreferences("pref", 0).edit()
+                            val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                             // Removal stores an empty string rather than deleting the key.
                             // commit() writes synchronously, so the value is saved before the
                             // restart below.

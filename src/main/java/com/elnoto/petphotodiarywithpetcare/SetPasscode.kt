@@ -49,7 +49,7 @@ class SetPasscode : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         /*color theme*/
-        prefs = getSharedPreferences("pref", 0)
+        prefs = getSharedPreferences("pref", MODE_PRIVATE)
         // The theme must be set before setContentView so the inflated views pick it up.
         setTheme(prefs.getInt("theme", R.style.WhiteTheme))
         setContentView(R.layout.activity_set_passcode)
@@ -112,9 +112,9 @@ class SetPasscode : AppCompatActivity() {
         }
 
         backs.setOnClickListener {
-            val textlength = passtxt.text.toString()
-            if (textlength.isNotEmpty()) {
-                passtxt.setText(textlength.substring(0, textlength.length - 1))
+            val currentText = passtxt.text.toString()
+            if (currentText.isNotEmpty()) {
+                passtxt.setText(currentText.substring(0, currentText.length - 1))
             }
             // setText moves the cursor, so it is put back at the end to keep appends and deletes
             // in order.
@@ -160,7 +160,7 @@ class SetPasscode : AppCompatActivity() {
                                         Toast.LENGTH_SHORT
                                     ).show()
                                     /*saving passcode*/
-                                    val editor = getSharedPreferences("pref", 0).edit()
+                                    val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                                     editor.putString(
                                         "pass_shared",
                                         savedpass
@@ -219,7 +219,7 @@ class SetPasscode : AppCompatActivity() {
                                         Toast.LENGTH_SHORT
                                     ).show()
 
-                                    val editor = getSharedPreferences("pref", 0).edit()
+                                    val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
                                     editor.putString(
                                         "pass_shared",
                                         savedpass

@@ -276,8 +276,8 @@ class SettingsActivity : AppCompatActivity() {
             // A window feature must be requested before setContentView, or the platform throws.
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             mDialog.setContentView(R.layout.dialogbox_font_size)
-            val df: TextView = mDialog.findViewById(R.id.df)
-            df.text = fontsize.toString()
+            val sizeLabel: TextView = mDialog.findViewById(R.id.df)
+            sizeLabel.text = fontsize.toString()
             // The window is non-null for a Dialog created from an activity, so !! does not throw
             // here.
             val wlp: WindowManager.LayoutParams = mDialog.window!!.attributes
@@ -298,19 +298,19 @@ class SettingsActivity : AppCompatActivity() {
             // The listener is attached after progress and max are set, so the setup itself writes
             // nothing to prefs.
             seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekbar: SeekBar, i: Int, ii: Boolean) {
+                override fun onProgressChanged(seekbar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Text at size 0 would be invisible, so sizes below 12 are saved as 12.
-                    val i = maxOf(i, 12)
+                    val size = maxOf(progress, 12)
                     // This updates the captured local, so reopening the dialog shows the last
                     // chosen size rather than the one read in onCreate.
-                    fontsize = i
-                    df.text = i.toString()
+                    fontsize = size
+                    sizeLabel.text = size.toString()
                     val editor: SharedPreferences.Editor =
                         getSharedPreferences("pref", MODE_PRIVATE).edit()
-                    editor.putInt("fontsize", i)
+                    editor.putInt("fontsize", size)
                     // commit writes synchronously on every progress step while dragging.
                     editor.commit()
-                    fontsizeTextview.textSize = i.toFloat()
+                    fontsizeTextview.textSize = size.toFloat()
 
                 }
 
@@ -362,11 +362,11 @@ class SettingsActivity : AppCompatActivity() {
             val blue: ImageView = view.findViewById(R.id.img2)
             val pink: ImageView = view.findViewById(R.id.img3)
             val dark: ImageView = view.findViewById(R.id.img0)
-            val theme1: ImageView = view.findViewById(R.id.img5)
-            val theme2: ImageView = view.findViewById(R.id.img6)
-            val theme3: ImageView = view.findViewById(R.id.img7)
-            val theme4: ImageView = view.findViewById(R.id.img8)
-            val theme5: ImageView = view.findViewById(R.id.img9)
+            val theme5: ImageView = view.findViewById(R.id.img5)
+            val theme6: ImageView = view.findViewById(R.id.img6)
+            val theme7: ImageView = view.findViewById(R.id.img7)
+            val theme8: ImageView = view.findViewById(R.id.img8)
+            val theme9: ImageView = view.findViewById(R.id.img9)
             alertDialog.show()
             // The current theme is reread from prefs instead of using selectedTheme from onCreate.
             val theme: Int = getSharedPreferences("pref", MODE_PRIVATE)
@@ -377,21 +377,21 @@ class SettingsActivity : AppCompatActivity() {
                 R.style.BlueTheme -> blue.setImageResource(R.drawable.ic_done_black_24dp)
                 R.style.DarkTheme -> dark.setImageResource(R.drawable.ic_done_black_24dp)
                 R.style.WhiteTheme -> white.setImageResource(R.drawable.ic_done_black_24dp)
-                R.style.Theme5 -> theme1.setImageResource(R.drawable.ic_done_black_24dp)
-                R.style.Theme6 -> theme2.setImageResource(R.drawable.ic_done_black_24dp)
-                R.style.Theme7 -> theme3.setImageResource(R.drawable.ic_done_black_24dp)
-                R.style.Theme8 -> theme4.setImageResource(R.drawable.ic_done_black_24dp)
-                R.style.Theme9 -> theme5.setImageResource(R.drawable.ic_done_black_24dp)
+                R.style.Theme5 -> theme5.setImageResource(R.drawable.ic_done_black_24dp)
+                R.style.Theme6 -> theme6.setImageResource(R.drawable.ic_done_black_24dp)
+                R.style.Theme7 -> theme7.setImageResource(R.drawable.ic_done_black_24dp)
+                R.style.Theme8 -> theme8.setImageResource(R.drawable.ic_done_black_24dp)
+                R.style.Theme9 -> theme9.setImageResource(R.drawable.ic_done_black_24dp)
             }
             // This runs after the check mark is placed, so for non-premium users a lock icon
             // replaces the check on the current premium theme.
             if (premiumuser==0){
                 dark.setImageResource(R.drawable.ic_lock_black_24dp)
-                theme1.setImageResource(R.drawable.ic_lock_black_24dp)
-                theme2.setImageResource(R.drawable.ic_lock_black_24dp)
-                theme3.setImageResource(R.drawable.ic_lock_black_24dp)
-                theme4.setImageResource(R.drawable.ic_lock_black_24dp)
                 theme5.setImageResource(R.drawable.ic_lock_black_24dp)
+                theme6.setImageResource(R.drawable.ic_lock_black_24dp)
+                theme7.setImageResource(R.drawable.ic_lock_black_24dp)
+                theme8.setImageResource(R.drawable.ic_lock_black_24dp)
+                theme9.setImageResource(R.drawable.ic_lock_black_24dp)
             }
             white.setOnClickListener {
                 alertDialog.dismiss()
@@ -427,7 +427,7 @@ class SettingsActivity : AppCompatActivity() {
                     setThemeClick(R.style.DarkTheme, "Life_Dark_Theme")
                 }
             }
-            theme1.setOnClickListener {
+            theme5.setOnClickListener {
                 alertDialog.dismiss()
                 if (premiumuser == 0) {
                     Toast.makeText(
@@ -446,7 +446,7 @@ class SettingsActivity : AppCompatActivity() {
                     setThemeClick(R.style.Theme5, "Theme5")
                 }
             }
-            theme2.setOnClickListener {
+            theme6.setOnClickListener {
                 alertDialog.dismiss()
                 if (premiumuser == 0) {
                     Toast.makeText(
@@ -465,7 +465,7 @@ class SettingsActivity : AppCompatActivity() {
                     setThemeClick(R.style.Theme6, "Theme6")
                 }
             }
-            theme3.setOnClickListener {
+            theme7.setOnClickListener {
                 alertDialog.dismiss()
                 if (premiumuser == 0) {
                     Toast.makeText(
@@ -484,7 +484,7 @@ class SettingsActivity : AppCompatActivity() {
                     setThemeClick(R.style.Theme7, "Theme7")
                 }
             }
-            theme4.setOnClickListener {
+            theme8.setOnClickListener {
                 alertDialog.dismiss()
                 if (premiumuser == 0) {
                     Toast.makeText(
@@ -503,7 +503,7 @@ class SettingsActivity : AppCompatActivity() {
                     setThemeClick(R.style.Theme8, "Theme8")
                 }
             }
-            theme5.setOnClickListener {
+            theme9.setOnClickListener {
                 alertDialog.dismiss()
                 if (premiumuser == 0) {
                     Toast.makeText(

@@ -1,6 +1,7 @@
 package com.elnoto.petphotodiarywithpetcare
 
 import android.app.AlarmManager
+import android.content.Context
 import android.view.View
 import android.widget.AdapterView
 import android.widget.Switch
@@ -22,7 +23,7 @@ class SpinnerRepeatListener(
                 if (!activity.spinnercheck) {
                     activity.spinnercheck = true
                 } else {
-                    val editor = activity.getSharedPreferences("pref", 0).edit()
+                    val editor = activity.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                     // INTERVAL_DAY is 86,400,000 ms.
                     editor.putLong("repeattime", AlarmManager.INTERVAL_DAY)
                     editor.commit()
@@ -33,7 +34,7 @@ class SpinnerRepeatListener(
                 if (!activity.spinnercheck) {
                     activity.spinnercheck = true
                 } else {
-                    val editor = activity.getSharedPreferences("pref", 0).edit()
+                    val editor = activity.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                     // 7 days is 604,800,000 ms.
                     editor.putLong("repeattime", AlarmManager.INTERVAL_DAY * 7)
                     editor.commit()
@@ -44,7 +45,7 @@ class SpinnerRepeatListener(
                 if (!activity.spinnercheck) {
                     activity.spinnercheck = true
                 } else {
-                    val editor = activity.getSharedPreferences("pref", 0).edit()
+                    val editor = activity.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                     // A month is taken as a fixed 31 days, which is 2,678,400,000 ms. This is
                     // above Int's maximum, so it must stay Long.
                     editor.putLong("repeattime", AlarmManager.INTERVAL_DAY * 31)
