@@ -160,7 +160,6 @@ class AddBabyActivity : AppCompatActivity() {
         }
 
 
-        val intent = intent
         babyMilli = intent.getLongExtra("babyMilli", 0)
 
         editFlag = intent.getIntExtra("editFlag", 0)
@@ -170,8 +169,8 @@ class AddBabyActivity : AppCompatActivity() {
         if (babyMilli != 0L) {
             val data = db.getBabyInfo(babyMilli)
 
-            babyDob = (data[0] as DataItemBabyInfo).babyDob
-            babaynameEdittext.setText((data[0] as DataItemBabyInfo).babyName)
+            babyDob = data[0].babyDob
+            babaynameEdittext.setText(data[0].babyName)
 
             // This shows the birthday as, for example, 05-Mar-2021, with the month abbreviation
             // taken from the default locale.
@@ -243,9 +242,9 @@ class AddBabyActivity : AppCompatActivity() {
                                                         // under the same .webp name, so the cache lookup by
                                                         // name still finds the file.
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                            resource!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
+                                                            resource.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
                                                         } else {
-                                                            resource!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                                                            resource.compress(Bitmap.CompressFormat.PNG, 70, out)
                                                         }
                                                     }
                                                 } catch (e: Exception) {
@@ -269,7 +268,7 @@ class AddBabyActivity : AppCompatActivity() {
 
                             when((exception as StorageException).errorCode){
                                 // No remote picture exists; mark it so the download is not retried
-                                -13010 -> {
+                                StorageException.ERROR_OBJECT_NOT_FOUND -> {
                                     // Only this error code sets the flag. Any other failure leaves
                                     // it unset, so a later open tries the download again.
                                     val my_shared_preferences = getSharedPreferences("pref", AppCompatActivity.MODE_PRIVATE)
@@ -310,7 +309,7 @@ class AddBabyActivity : AppCompatActivity() {
 
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         photoChange()
                     }
 
@@ -344,13 +343,13 @@ class AddBabyActivity : AppCompatActivity() {
 
                     var dob = "$y/${m + 1}/$d"
                     val sdf = SimpleDateFormat("yyyy/MM/dd")
-                    val d1 = sdf.parse(dob)
-                    babyDob = d1.time
+                    val birthDate = sdf.parse(dob)
+                    babyDob = birthDate.time
                     val sdf2 = SimpleDateFormat("dd-MMM-yyyy")
 
 
-                    val strDate2 = sdf2.format(d1)
-                    birthdayEdittext.setText(strDate2)
+                    val birthdayText = sdf2.format(birthDate)
+                    birthdayEdittext.setText(birthdayText)
                 },
                 year,
                 month,
@@ -387,7 +386,7 @@ class AddBabyActivity : AppCompatActivity() {
                     // The uid field was built with toString() on a nullable read, so a missing id
                     // arrives here as the text "null".
                     if (!uid.isNullOrBlank() && uid != "null") {
-                        val dataSize = DataItemBabyInfo(babaynameEdittext.text.toString(), babyDob)
+                        val babyInfo = DataItemBabyInfo(babaynameEdittext.text.toString(), babyDob)
 
                         database = Firebase.database.reference
                         // A new profile writes the whole object. An edit writes only babyDob and
@@ -396,17 +395,17 @@ class AddBabyActivity : AppCompatActivity() {
                         // save does not wait for it.
                         if (editFlag == 0) {
 
-                            database.child(uid).child(babyMilli.toString()).setValue(dataSize)
+                            database.child(uid).child(babyMilli.toString()).setValue(babyInfo)
                                 .addOnSuccessListener {
                                     db.BabyInfoSyncStatusDone(babyMilli)
                                 }
                         } else {
                             database.child(uid).child(babyMilli.toString()).child("babyDob")
-                                .setValue(dataSize.babyDob).addOnSuccessListener {
+                                .setValue(babyInfo.babyDob).addOnSuccessListener {
                                     db.BabyInfoSyncStatusDone(babyMilli)
                                 }
                             database.child(uid).child(babyMilli.toString()).child("babyName")
-                                .setValue(dataSize.babyName).addOnSuccessListener {
+                                .setValue(babyInfo.babyName).addOnSuccessListener {
                                     db.BabyInfoSyncStatusDone(babyMilli)
                                 }
                         }
@@ -446,10 +445,10 @@ class AddBabyActivity : AppCompatActivity() {
             customdialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             customdialog.setContentView(R.layout.dialogbox_delete)
             customdialog.show()
-            val deletebtn = customdialog.findViewById(R.id.deletebtn) as TextView
-            val cancelbtn = customdialog.findViewById(R.id.cancelbtn) as TextView
+            val deletebtn = customdialog.findViewById<TextView>(R.id.deletebtn)
+            val cancelbtn = customdialog.findViewById<TextView>(R.id.cancelbtn)
 
-            val msg = customdialog.findViewById(R.id.msg) as TextView
+            val msg = customdialog.findViewById<TextView>(R.id.msg)
             msg.text=getString(R.string.delete_baby_profile)
             cancelbtn.setOnClickListener {
                 customdialog.dismiss()
@@ -544,7 +543,7 @@ class AddBabyActivity : AppCompatActivity() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 try {
 
-                    var bitmap: Bitmap = resource!!
+                    var bitmap: Bitmap = resource
                     // Non-premium users get the saved image capped at 700 pixels on the longer
                     // side; premium users keep full size.
                     if (premiumuser!=1) {
@@ -563,9 +562,9 @@ class AddBabyActivity : AppCompatActivity() {
 
                     FileOutputStream(file).use { out ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            bitmap!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
+                            bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
                         } else {
-                            bitmap!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
                         }
                     }
                     progressBar.visibility=View.GONE
@@ -616,7 +615,7 @@ class AddBabyActivity : AppCompatActivity() {
         customdialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         customdialog.setContentView(R.layout.dialogbox_profile_preview)
         val previewImageview =
-            customdialog.findViewById(R.id.previewImageview) as ImageView
+            customdialog.findViewById<ImageView>(R.id.previewImageview)
 
 
 
@@ -671,9 +670,9 @@ class AddBabyActivity : AppCompatActivity() {
 
                                             FileOutputStream(file).use { out ->
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                                    resource!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
+                                                    resource.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, out)
                                                 } else {
-                                                    resource!!.compress(Bitmap.CompressFormat.PNG, 70, out)
+                                                    resource.compress(Bitmap.CompressFormat.PNG, 70, out)
                                                 }
                                             }
                                         } catch (e: Exception) {
@@ -697,7 +696,7 @@ class AddBabyActivity : AppCompatActivity() {
 
                         when((exception as StorageException).errorCode){
                             // No remote picture exists; mark it so the download is not retried
-                            -13010 -> {
+                            StorageException.ERROR_OBJECT_NOT_FOUND -> {
                                 val my_shared_preferences = getSharedPreferences("pref", AppCompatActivity.MODE_PRIVATE)
                                 val sEdit = my_shared_preferences.edit()
                                 sEdit.putLong("$babyMilli", 1)

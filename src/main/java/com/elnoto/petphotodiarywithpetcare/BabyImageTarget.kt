@@ -24,7 +24,6 @@ class BabyImageTarget(private val activity: HomeActivity) : CustomTarget<Bitmap>
             activity.babyImage.setImageBitmap(resource)
             val executor = Executors.newSingleThreadExecutor()
             val handler = Handler(Looper.getMainLooper())
-            val activity = activity // Reference to the enclosing HomeActivity
             val babyMilli = activity.babyMilli
 
             // Cache the loaded bitmap as images/<babyMilli>.webp off the main thread

@@ -146,13 +146,13 @@ class IntroAddBabyActivity : AppCompatActivity() {
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                     val date = "$year/${(monthOfYear.plus(1))}/$dayOfMonth"
                     //2020/02/01
-                    val date1 = SimpleDateFormat("yyyy/MM/dd").parse(date)
+                    val birthDate = SimpleDateFormat("yyyy/MM/dd").parse(date)
                     // monthOfYear is 0-based, so picking 1 February arrives as 1 and builds
                     // "2020/2/1". The result is local midnight of that day in millis.
-                    babyDob = date1.time
+                    babyDob = birthDate.time
                     //01-Feb-2020
-                    val date2 = SimpleDateFormat("dd-MMM-yyyy").format(date1)
-                    birthdayEdittext.setText(date2.toString())
+                    val birthdayText = SimpleDateFormat("dd-MMM-yyyy").format(birthDate)
+                    birthdayEdittext.setText(birthdayText)
                 },
                 year,
                 month,
@@ -186,12 +186,12 @@ class IntroAddBabyActivity : AppCompatActivity() {
 
                 if ((uid.isNotBlank() && uid != "null")) {
                     // baby info object to store in fb db, keyed by babyMilli
-                    val ob1 = DataItemBabyInfo(babaynameEdittext.text.toString(), babyDob)
+                    val babyInfo = DataItemBabyInfo(babaynameEdittext.text.toString(), babyDob)
                     //fb
                     database = Firebase.database.reference
                     // The sync flag is set only on success. On failure the local row stays marked
                     // unsynced.
-                    database.child(uid).child(babyMilli.toString()).setValue(ob1)
+                    database.child(uid).child(babyMilli.toString()).setValue(babyInfo)
                         .addOnSuccessListener {
                             //done update sync
                             db.BabyInfoSyncStatusDone(babyMilli)
@@ -252,15 +252,15 @@ class IntroAddBabyActivity : AppCompatActivity() {
 
                         val fileDir = File(application.cacheDir, "images")
                         fileDir.mkdirs()
-                        val file = FileOutputStream("$fileDir/$path")
+                        val outputStream = FileOutputStream("$fileDir/$path")
                         // WEBP_LOSSY needs API 30. Older devices write PNG bytes under the same
                         // .webp name, and PNG ignores the quality value.
-                        if(Build.VERSION.SDK_INT>=30) {
-                            b?.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, file)
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
+                            b?.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, outputStream)
                         }else{
-                            b?.compress(Bitmap.CompressFormat.PNG, 70, file)
+                            b?.compress(Bitmap.CompressFormat.PNG, 70, outputStream)
                         }
-                        file.close()
+                        outputStream.close()
                     }catch(e:Exception){}
                 }
 

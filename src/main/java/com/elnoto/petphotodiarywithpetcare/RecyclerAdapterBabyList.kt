@@ -156,8 +156,8 @@ class RecyclerAdapterBabyList(
                 // 45 / 7 = 6, shown as "(6 weeks)" after the broken-down age.
                 val formatter = SimpleDateFormat("yyyy-MM-dd")
                 val birthday = LocalDate.parse(formatter.format(detailedBabyInfoItem.babyDob))
-                val now2 = LocalDate.now()
-                val weeks = Days.daysBetween(birthday, now2).getDays() / 7
+                val today = LocalDate.now()
+                val weeks = Days.daysBetween(birthday, today).getDays() / 7
                 holder.babyAge.text =
                     yearString + monthString + weekString + dayString + " (" + weeks + " " + activity.getString(
                         R.string.weeks
@@ -185,20 +185,20 @@ class RecyclerAdapterBabyList(
                 // The value 1 under this baby's babyMilli key is written only when Storage
                 // reported that no profile picture exists. It stops every later bind from asking
                 // the network again.
-                val profilePicNotExistGlide =
+                val profilePicNotExist =
                     prefs.getLong(detailedBabyInfoItem.babyMilli.toString(), 0)
 
                 // A cached file always wins over the remote lookup. Once the download below has
                 // saved it, rebinding never goes back to Storage.
-                val fileNameCamera =
+                val cachedImagePath =
                     "${activity.application.cacheDir}/images/${detailedBabyInfoItem.babyMilli}.webp"
-                val camerafileCamera = File(fileNameCamera)
+                val cachedImageFile = File(cachedImagePath)
                 // A reused row first drops the previous baby's picture and any load still pending
                 // for it; the tag names the baby whose download may fill this row.
                 holder.babyImage.tag = detailedBabyInfoItem.babyMilli
                 Glide.with(activity).clear(holder.babyImage)
                 holder.babyImage.setImageResource(R.mipmap.ic_launcher)
-                if (camerafileCamera.exists()) {
+                if (cachedImageFile.exists()) {
                     // Glide's disk and memory caches are both bypassed, so a file overwritten
                     // under the same name is shown fresh rather than as a stale cached copy.
                     Glide.with(activity)
@@ -212,7 +212,7 @@ class RecyclerAdapterBabyList(
                         )
                         .diskCacheStrategy(DiskCacheStrategy.NONE).circleCrop().skipMemoryCache(true)
                         .into(holder.babyImage)
-                } else if (profilePicNotExistGlide != 1.toLong()) {
+                } else if (profilePicNotExist != 1.toLong()) {
                     val uid = prefs.getString("uid", "")
                     // A blank uid, or one stored as the literal text "null", skips the remote
                     // lookup, and the placeholder image stays.
@@ -245,10 +245,10 @@ class RecyclerAdapterBabyList(
                                                             // mkdirs is needed because the images folder may not
                                                             // exist yet on first download.
                                                             imageDir.mkdirs()
-                                                            val fileNameImageDir =
+                                                            val imagePath =
                                                                 imageDir.toString() + "/${detailedBabyInfoItem.babyMilli}" + ".webp"
-                                                            val imagefileImageDir = File(fileNameImageDir)
-                                                            FileOutputStream(imagefileImageDir).use { fos ->
+                                                            val imageFile = File(imagePath)
+                                                            FileOutputStream(imageFile).use { fos ->
                                                                 // WEBP_LOSSY exists only from API 30. Older devices
                                                                 // write PNG, which ignores the quality value of 70.
                                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
