@@ -250,7 +250,7 @@ class CreateMemoryActivity : AppCompatActivity() {
         fabimage.setOnClickListener {
             // From API 33, image access uses READ_MEDIA_IMAGES. Older versions ask for the storage
             // permissions. The image chooser opens only when requestPermission returns true.
-            if(Build.VERSION.SDK_INT>=33){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
                 if (PermissionUtils.requestPermission(this@CreateMemoryActivity, RECORD_REQUEST_CODE, Manifest.permission.READ_MEDIA_IMAGES)) {
                     fabImageFunction()
                 }
@@ -285,27 +285,27 @@ class CreateMemoryActivity : AppCompatActivity() {
             premiumnav.visibility= View.GONE
         }
         premiumnav.setOnClickListener {
-            val dialogError1 = Dialog(this)
-            dialogError1.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialogError1.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            dialogError1.setContentView(R.layout.dialogbox_promote_hq)
-            dialogError1.show()
-            val textbox1 : TextView = dialogError1.findViewById(R.id.textbox1)
-            val textbox2 : TextView = dialogError1.findViewById(R.id.textbox2)
-            val imageView : ImageView= dialogError1.findViewById(R.id.imageView)
-            val b2 : MaterialButton = dialogError1.findViewById(R.id.dialogb2)
-            val b3 : MaterialButton = dialogError1.findViewById(R.id.dialogb3)
+            val promoteDialog = Dialog(this)
+            promoteDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            promoteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            promoteDialog.setContentView(R.layout.dialogbox_promote_hq)
+            promoteDialog.show()
+            val textbox1 : TextView = promoteDialog.findViewById(R.id.textbox1)
+            val textbox2 : TextView = promoteDialog.findViewById(R.id.textbox2)
+            val imageView : ImageView= promoteDialog.findViewById(R.id.imageView)
+            val laterButton : MaterialButton = promoteDialog.findViewById(R.id.dialogb2)
+            val upgradeButton : MaterialButton = promoteDialog.findViewById(R.id.dialogb3)
             textbox1.text = getString(R.string.premium_point_4)
             textbox2.text = getString(R.string.upgrade_photo_quality_dialog)
             imageView.setImageResource(R.drawable.ic_add_a_photo_black_24dp)
-            b2.text = getString(R.string.later)
-            b3.text = getString(R.string.upgrade)
-            b3.setOnClickListener {
+            laterButton.text = getString(R.string.later)
+            upgradeButton.text = getString(R.string.upgrade)
+            upgradeButton.setOnClickListener {
                 startActivity(Intent(this@CreateMemoryActivity,PurchaseActivity::class.java))
-                dialogError1.dismiss()
+                promoteDialog.dismiss()
             }
-            b2.setOnClickListener {
-                dialogError1.dismiss()
+            laterButton.setOnClickListener {
+                promoteDialog.dismiss()
             }
         }
     }
@@ -600,7 +600,7 @@ class CreateMemoryActivity : AppCompatActivity() {
                         )
                         cachePath.mkdirs() // don't forget to make the directory
                         val stream = FileOutputStream("$cachePath/$imageName")
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // WEBP_LOSSY exists only from API 30 onward. PNG is lossless, so the
                             // quality value of 70 has no effect on that branch.
                             btmp?.compress(Bitmap.CompressFormat.WEBP_LOSSY, 70, stream)

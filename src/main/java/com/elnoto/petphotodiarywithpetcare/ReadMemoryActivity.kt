@@ -125,11 +125,11 @@ class ReadMemoryActivity : AppCompatActivity() {
         imagesAdapter = RecyclerAdapterImagesRead(this,this,cacheimagenames,-1)
         images.adapter = imagesAdapter
 
-        val typefacelatoregular: Typeface? = ResourcesCompat.getFont(this, fontname)
-        title.typeface = typefacelatoregular
+        val customFont: Typeface? = ResourcesCompat.getFont(this, fontname)
+        title.typeface = customFont
         // The title is 5 sp larger than the note. The default 16 gives 21.
         title.textSize = (fontsize+5).toFloat()
-        note.typeface = typefacelatoregular
+        note.typeface = customFont
         note.textSize = fontsize.toFloat()
 
         //Getting id from the intent
@@ -244,7 +244,7 @@ class ReadMemoryActivity : AppCompatActivity() {
 
         //Getting string for how old baby when he/she wrote the diary from babyMilli and diaryMilli
         var babyOldString = ""
-        var daysOldString = ""
+        var oldSuffix = ""
         val babydetails = db.getBabyInfo(babyMilli)
         // This throws if no baby record exists for babyMilli.
         val dobBaby = babydetails[0].babyDob
@@ -252,39 +252,39 @@ class ReadMemoryActivity : AppCompatActivity() {
         // days, and smaller units are ignored. For example, 1 year, 2 months and 3 days renders as
         // "1 year 2 months 3 days old". If the entry predates the birth date, the fields come out
         // negative.
-        val babyOldDate = Period(dobBaby,journalMilli)
-        if (babyOldDate.years!=0){
-            if (babyOldDate.years==1){
-                babyOldString += "${babyOldDate.years} ${getString(R.string.year)} "
+        val babyAge = Period(dobBaby,journalMilli)
+        if (babyAge.years!=0){
+            if (babyAge.years==1){
+                babyOldString += "${babyAge.years} ${getString(R.string.year)} "
             }else{
-                babyOldString += "${babyOldDate.years} ${getString(R.string.years)} "
+                babyOldString += "${babyAge.years} ${getString(R.string.years)} "
             }
         }
-        if (babyOldDate.months!=0){
-            if (babyOldDate.months==1){
-                babyOldString += "${babyOldDate.months} ${getString(R.string.month)} "
+        if (babyAge.months!=0){
+            if (babyAge.months==1){
+                babyOldString += "${babyAge.months} ${getString(R.string.month)} "
             }else{
-                babyOldString += "${babyOldDate.months} ${getString(R.string.months)} "
+                babyOldString += "${babyAge.months} ${getString(R.string.months)} "
             }
         }
-        if (babyOldDate.weeks!=0){
-            if (babyOldDate.weeks==1){
-                babyOldString += "${babyOldDate.weeks} ${getString(R.string.week)} "
+        if (babyAge.weeks!=0){
+            if (babyAge.weeks==1){
+                babyOldString += "${babyAge.weeks} ${getString(R.string.week)} "
             }else{
-                babyOldString += "${babyOldDate.weeks} ${getString(R.string.weeks)} "
+                babyOldString += "${babyAge.weeks} ${getString(R.string.weeks)} "
             }
         }
-        if (babyOldDate.days!=0){
-            if (babyOldDate.days==1){
-                babyOldString += "${babyOldDate.days} ${getString(R.string.day)} "
+        if (babyAge.days!=0){
+            if (babyAge.days==1){
+                babyOldString += "${babyAge.days} ${getString(R.string.day)} "
             }else{
-                babyOldString += "${babyOldDate.days} ${getString(R.string.days)} "
+                babyOldString += "${babyAge.days} ${getString(R.string.days)} "
             }
         }
         // The "old" suffix is added only when at least one unit is nonzero. An entry written
         // within a day of birth shows a blank line.
-        if (babyOldString!="") daysOldString = getString(R.string.old)
-        daysOldTextview.text="$babyOldString $daysOldString"
+        if (babyOldString!="") oldSuffix = getString(R.string.old)
+        daysOldTextview.text="$babyOldString $oldSuffix"
         daysOldTextview.isSelected = true
 
 
@@ -448,10 +448,10 @@ class ReadMemoryActivity : AppCompatActivity() {
  */
 internal fun Activity.diaryEntryHtml(journalMilli: Long, text: String, cacheimagenames: List<String>): String {
     val date = Date(journalMilli)
-    val s2 = SimpleDateFormat("dd MMMM").format(date)
-    val s3 = SimpleDateFormat("yyyy").format(date)
-    val s = SimpleDateFormat("EEEE, hh:mm aa").format(date)
-    var x = ""
+    val dayMonth = SimpleDateFormat("dd MMMM").format(date)
+    val year = SimpleDateFormat("yyyy").format(date)
+    val weekdayTime = SimpleDateFormat("EEEE, hh:mm aa").format(date)
+    var imagesHtml = ""
     for (i in 0 until cacheimagenames.size) {
         // On Q and later, each image is decoded and embedded inline as base64. Older versions
         // reference the cached file by URI. An image that fails to decode is skipped silently.
@@ -468,7 +468,7 @@ internal fun Activity.diaryEntryHtml(journalMilli: Long, text: String, cacheimag
                     Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
                 val srctag = "data:image/png;base64,$encoded"
                 val imgtag = "<img src=\"$srctag\"><br><br>"
-                x += imgtag
+                imagesHtml += imgtag
             } catch (e: Exception) {
             }
         } else {
@@ -480,20 +480,20 @@ internal fun Activity.diaryEntryHtml(journalMilli: Long, text: String, cacheimag
                     )
                 )
             }\"><br><br>"
-            x += imgtag
+            imagesHtml += imgtag
         }
     }
     return "\n" +
             "<h1>\n" +
-            "<p style=\"text-align:left;\">$s2<span style=\"float:right;\">$s3</span></p>\n" +
+            "<p style=\"text-align:left;\">$dayMonth<span style=\"float:right;\">$year</span></p>\n" +
             "</h1>" +
             "\n" +
             "<h3>\n" +
-            "<p>$s</p>\n" +
+            "<p>$weekdayTime</p>\n" +
             "</h3>\n" +
             "<p>${TextUtils.htmlEncode(text)}</p>\n" +
             "<center>\n" +
-            "<br>" + x +
+            "<br>" + imagesHtml +
             "</center>\n"
 }
 
@@ -505,9 +505,9 @@ internal fun Context.printFooterHtml(): String {
         "pref", Context.MODE_PRIVATE)
     val premiumuser= sharedPref.getInt("premiumuser",0)
     // Non-premium users get a footer paragraph appended after the images.
-    val y =  if(premiumuser==0){"<p>Generated by <a href=\"https://play.google.com/store/apps/details?id=com.elnoto.petphotodiarywithpetcare\">Baby Tracker Diary</a><br>Please purchase Premium version to remove this.</p>"
+    val footerHtml =  if(premiumuser==0){"<p>Generated by <a href=\"https://play.google.com/store/apps/details?id=com.elnoto.petphotodiarywithpetcare\">Baby Tracker Diary</a><br>Please purchase Premium version to remove this.</p>"
     }else{""}
-    return "<center>\n$y</center>\n"
+    return "<center>\n$footerHtml</center>\n"
 }
 
 internal fun Context.createWebPrintJob(webView: WebView) {

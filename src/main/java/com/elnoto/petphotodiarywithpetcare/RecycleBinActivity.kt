@@ -42,7 +42,7 @@ class RecycleBinActivity : AppCompatActivity() {
         val currentTheme = prefs.getInt("theme", R.style.WhiteTheme)
         babyMilli = prefs.getLong("babyMilli", 0L)
         uid = prefs.getString("uid", "").toString()
-        val photoType = prefs.getInt("premiumuser", 0)
+        val premiumuser = prefs.getInt("premiumuser", 0)
 
         // The theme must be set before setContentView, or the layout inflates with the default
         // theme.
@@ -81,7 +81,7 @@ class RecycleBinActivity : AppCompatActivity() {
         // When "premiumuser" is 0, placeholder rows are inserted. The range is fixed when the loop
         // starts, and each insert shifts later rows. For example, 7 entries get placeholders at
         // indexes 3 and 6, giving 9 rows. Fewer than 4 entries get none.
-        if (photoType == 0) {
+        if (premiumuser == 0) {
             for (i in 3 until fetchAllBin.size) {
                 if (i % 3 == 0) {
                     fetchAllBin.add(i, DataItemBabyDiary(0, 0L, 0L, "-", "-"))

@@ -117,20 +117,20 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                 holder as ItemHolder
                 val item =list[position]
                 typeface = ResourcesCompat.getFont(activity, fontname)
-                val date = SimpleDateFormat("dd MMM yyyy, EEEE")
-                val date1 = date.format(list[position].contentTimeMilli)
+                val dateFormat = SimpleDateFormat("dd MMM yyyy, EEEE")
+                val dateText = dateFormat.format(list[position].contentTimeMilli)
 
                 // Show the date header only when it differs from the previous diary entry (skipping an ad slot)
                 if(position != 0) {
                     val previousDate = if(list[position-1].mediaContent!="-"){
-                        date.format(list[position-1].contentTimeMilli)
+                        dateFormat.format(list[position-1].contentTimeMilli)
                     } else{
                         // When the previous row is an ad slot, the comparison skips back one more
                         // row. This relies on an ad slot never sitting at index 0 while an entry
                         // sits at index 1.
-                        date.format(list[position-2].contentTimeMilli)
+                        dateFormat.format(list[position-2].contentTimeMilli)
                     }
-                    if (date1 == previousDate) {
+                    if (dateText == previousDate) {
                         holder.dateTextview.visibility = View.GONE
                     } else {
                         holder.dateTextview.visibility = View.VISIBLE
@@ -145,14 +145,14 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                     holder.separaterView.visibility=View.VISIBLE
                 }
 
-                val time = SimpleDateFormat("hh:mm aa")
-                val time1 = time.format(list[position].contentTimeMilli)
+                val timeFormat = SimpleDateFormat("hh:mm aa")
+                val timeText = timeFormat.format(list[position].contentTimeMilli)
 
-                holder.dateTextview.text = date1
+                holder.dateTextview.text = dateText
                 holder.dateTextview.setTypeface(typeface,Typeface.BOLD)
                 // The date header is 5 sp larger than the body text, so the default 16 gives 21.
                 holder.dateTextview.textSize = (fontsize + 5).toFloat()
-                holder.timeTextview.text = time1
+                holder.timeTextview.text = timeText
                 holder.timeTextview.setTypeface(typeface)
                 holder.timeTextview.textSize = fontsize.toFloat()
                 holder.diarynote.text = item.textContent
@@ -165,11 +165,10 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                     holder.cardimg.visibility=View.GONE
                 } else{
                     holder.cardimg.visibility=View.VISIBLE
-                    val temp = item.mediaContent
                     // mediaContent holds image names joined by ", ", and only the first one is
                     // shown. For example, "a.webp, b.webp" gives "a.webp".
-                    val image = temp!!.split(", ")
-                    val imageName=image[0]
+                    val imageNames = item.mediaContent.split(", ")
+                    val imageName=imageNames[0]
                     val path = "${this.activity.application.cacheDir}/images/$imageName"
                     // The local cache is checked first. Storage is only queried when the cached
                     // copy is missing.
@@ -235,7 +234,7 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                                                         FileOutputStream("$dir/$imageName").use { out ->
                                                             // WEBP_LOSSY needs API 30. PNG is lossless, so the
                                                             // quality value 70 has no effect on older devices.
-                                                            if (Build.VERSION.SDK_INT >= 30) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                                                 resource.compress(
                                                                     Bitmap.CompressFormat.WEBP_LOSSY,
                                                                     70,
@@ -272,8 +271,8 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     dialog.setContentView(R.layout.dialogbox_recycle_bin)
                     dialog.show()
-                    val recoverbtn = dialog.findViewById(R.id.recoverbtn) as TextView
-                    val deletebtn = dialog.findViewById(R.id.deletebtn) as TextView
+                    val recoverbtn = dialog.findViewById<TextView>(R.id.recoverbtn)
+                    val deletebtn = dialog.findViewById<TextView>(R.id.deletebtn)
 
                     // Permanent delete removes the entry from the bin table. The bin screen is
                     // then restarted so the list is reloaded from the database.
@@ -296,12 +295,12 @@ class RecyclerAdapterBin(val activity:Activity,val context: Context, val list : 
                                 db.deleteBabyDiaryBin(item.id)
                                 db.addBabyDiary(item.babyMilli,item.contentTimeMilli,item.textContent!!,item.mediaContent!!)
 
-                                val userItem =DataItemBabyDiaryContent(item.textContent!!,item.mediaContent!!)
+                                val diaryContent =DataItemBabyDiaryContent(item.textContent!!,item.mediaContent!!)
                                 database = Firebase.database.reference
                                 // The remote copy is stored under uid / babyMilli / "diary" /
                                 // contentTimeMilli.
                                 database.child(uid).child(item.babyMilli.toString()).child("diary").child(item.contentTimeMilli.toString())
-                                    .setValue(userItem).addOnSuccessListener {
+                                    .setValue(diaryContent).addOnSuccessListener {
                                         // The entry is marked as synced only after the remote
                                         // write succeeds. If the write fails, the entry keeps its
                                         // unsynced status.

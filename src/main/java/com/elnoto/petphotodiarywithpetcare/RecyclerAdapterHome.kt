@@ -193,11 +193,11 @@ class RecyclerAdapterHome(
 
                     // mediaContent holds image names joined by ", ". Only the first name is shown
                     // as the thumbnail, so "a.jpg, b.jpg" displays a.jpg.
-                    val child = diary.mediaContent.let {
+                    val imageNames = diary.mediaContent.let {
                         it?.split(", ")?.toTypedArray()?.toList()
                     } as ArrayList<String>
 
-                    val imgname = child[0]
+                    val imgname = imageNames[0]
 
                     // The local copy under cacheDir/images is used first. Firebase Storage is
                     // queried only when no cached file exists.
@@ -225,18 +225,18 @@ class RecyclerAdapterHome(
                         Glide.with(context.applicationContext).clear(itemHolder.imgnote)
                         itemHolder.imgnote.setImageDrawable(null)
 
-                        val dauid = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
+                        val signedInUid = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
                             .getString("uid", "")
 
 
                         // Remote download needs a signed-in uid. A blank uid and the literal
                         // string "null" both skip it, leaving the card visible but empty.
-                        if (dauid != null && !dauid.isBlank() && dauid != "null") {
+                        if (signedInUid != null && !signedInUid.isBlank() && signedInUid != "null") {
 
                             val storage = FirebaseStorage.getInstance()
                             val storageRef = storage.reference
 
-                            val imgRef: StorageReference = storageRef.child("diary/$dauid/$imgname")
+                            val imgRef: StorageReference = storageRef.child("diary/$signedInUid/$imgname")
 
                             imgRef.downloadUrl.addOnSuccessListener { uri ->
 
@@ -345,7 +345,7 @@ class RecyclerAdapterHome(
                                         context.startActivity(intent)
                                     }
 
-                                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
 
                                         val intent = Intent(context, ReadMemoryActivity::class.java)
                                         intent.putExtra("id", diary.id)
@@ -490,9 +490,9 @@ class RecyclerAdapterHome(
 
         if (mediaContent != "" && mediaContent != null) {
 
-            val child = mediaContent.split(", ")
+            val imageNames = mediaContent.split(", ")
 
-            cacheimagenames = child.toTypedArray().toList() as ArrayList<String>
+            cacheimagenames = imageNames.toTypedArray().toList() as ArrayList<String>
 
             // The last element of the split is never passed to the image cache tables. With a
             // trailing separator, "a.jpg, b.jpg, " splits into [a.jpg, b.jpg, ""], and dropping
@@ -623,15 +623,15 @@ class RecyclerAdapterHome(
 
             InterstitialAd.load(
                 activity, activity.getString(R.string.full_ad_unit_id), adRequest, object : InterstitialAdLoadCallback() {
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         mInterstitialAd = null
 
                     }
 
-                    override fun onAdLoaded(p0: InterstitialAd) {
+                    override fun onAdLoaded(interstitialAd: InterstitialAd) {
 
 
-                        mInterstitialAd = p0
+                        mInterstitialAd = interstitialAd
                     }
                 })
 

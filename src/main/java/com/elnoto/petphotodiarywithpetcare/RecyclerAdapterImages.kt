@@ -51,17 +51,17 @@ class RecyclerAdapterImages(
 
     override fun onBindViewHolder(holder: ItemHolder, @SuppressLint("RecyclerView") position: Int) {
 
-        val imageUrl = list[position]
+        val imageName = list[position]
 
         // The tag names the image this holder shows now, so a download that ends after the
         // holder is rebound to another item is not shown.
-        holder.img.tag = imageUrl
+        holder.img.tag = imageName
 
         // Images are cached as cacheDir/images/<list entry>, the same path the download branch
         // writes to. A hit here skips Firebase entirely.
-        if (File(activity.application.cacheDir.toString() + "/images/" + imageUrl).exists()) {
+        if (File(activity.application.cacheDir.toString() + "/images/" + imageName).exists()) {
             Glide.with(context.applicationContext)
-                .load(Uri.fromFile(File(activity.application.cacheDir, "/images/" + imageUrl)))
+                .load(Uri.fromFile(File(activity.application.cacheDir, "/images/" + imageName)))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .centerCrop().into(holder.img)
         } else {
@@ -79,7 +79,7 @@ class RecyclerAdapterImages(
                 val storageRef = FirebaseStorage.getInstance().reference
                 // Each list entry serves both as the file name under diary/<uid>/ in Firebase
                 // Storage and as the local cache file name.
-                storageRef.child("diary/$userid/${imageUrl}").downloadUrl.addOnSuccessListener {
+                storageRef.child("diary/$userid/$imageName").downloadUrl.addOnSuccessListener {
                     // DiskCacheStrategy.NONE keeps Glide from storing its own disk copy, so the
                     // file written below is the only persisted copy.
                     Glide.with(context.applicationContext).asBitmap().load(it).centerCrop()
@@ -93,7 +93,7 @@ class RecyclerAdapterImages(
 
                                     // The bitmap is shown before it is written to disk, so display
                                     // does not wait on the save.
-                                    if (holder.img.tag == imageUrl) {
+                                    if (holder.img.tag == imageName) {
                                         holder.img.setImageBitmap(resource)
                                     }
 
@@ -102,11 +102,10 @@ class RecyclerAdapterImages(
                                     val handler = Handler(Looper.getMainLooper())
                                     executor.execute {
                                         try {
-                                            val file =
+                                            val imagesDir =
                                                 File(activity.application.cacheDir, "images")
-                                            file.mkdirs()
-                                            val fileName = "$imageUrl"
-                                            FileOutputStream(file.toString() + "/" + fileName).use { outputStream ->
+                                            imagesDir.mkdirs()
+                                            FileOutputStream(imagesDir.toString() + "/" + imageName).use { outputStream ->
                                                 // WEBP_LOSSY exists only from API 30 (R). Older
                                                 // devices write PNG, which is lossless and ignores the
                                                 // quality value of 70. The file keeps the bare list
@@ -127,7 +126,7 @@ class RecyclerAdapterImages(
                                             }
                                         } catch (_: Exception) {
                                             // A partial file would pass as cached later.
-                                            File(activity.application.cacheDir, "images/$imageUrl").delete()
+                                            File(activity.application.cacheDir, "images/$imageName").delete()
                                         }
                                         handler.post {
 

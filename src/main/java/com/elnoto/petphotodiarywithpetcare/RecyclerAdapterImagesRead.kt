@@ -74,7 +74,7 @@ class RecyclerAdapterImagesRead(
     // end to assign id's
 
     // alert dialog
-    var alertDio: AlertDialog? = AlertDialog.Builder(context)
+    var previewDialog: AlertDialog? = AlertDialog.Builder(context)
         .setView(layout)
         .setCancelable(true)
         .create()
@@ -256,9 +256,9 @@ class RecyclerAdapterImagesRead(
         dialog_imageview.tag = list[index]
         // The window exists once create() has run. A transparent background plus 0.85 dim shows
         // only the layout over a darkened screen.
-        alertDio?.window!!.setDimAmount(0.85f)
-        alertDio?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        alertDio!!.show()
+        previewDialog?.window!!.setDimAmount(0.85f)
+        previewDialog?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        previewDialog!!.show()
 
         // check if the image exists in the cache
 
@@ -388,21 +388,21 @@ class RecyclerAdapterImagesRead(
         // currently shown.
         nextbutton.setOnClickListener {
             // The dialog is closed here and shown again by the next photoPreview call.
-            alertDio!!.cancel()
+            previewDialog!!.cancel()
             if (index < list.size - 1) {
                 photoPreview(index + 1)
             }
         }
 
         previousbutton.setOnClickListener {
-            alertDio!!.cancel()
+            previewDialog!!.cancel()
             if (index != 0) {
                 photoPreview(index - 1)
             }
         }
 
         linholder.setOnClickListener {
-            alertDio!!.cancel()
+            previewDialog!!.cancel()
         }
 
         // Tapping the photo toggles the arrows. It never brings back "next" on the last item or
@@ -445,11 +445,11 @@ class RecyclerAdapterImagesRead(
                         // The image is re-decoded from the cache file and then saved again as a
                         // JPEG.
                         val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            val decodeBitmap = ImageDecoder.createSource(
+                            val source = ImageDecoder.createSource(
                                 activity.contentResolver,
                                 Uri.fromFile(File(activity.application.cacheDir, "/images/" + list[index]))
                             )
-                            ImageDecoder.decodeBitmap(decodeBitmap)
+                            ImageDecoder.decodeBitmap(source)
                         } else {
                             MediaStore.Images.Media.getBitmap(
                                 activity.contentResolver,
@@ -457,7 +457,7 @@ class RecyclerAdapterImagesRead(
                             )
                         }
 
-                        bitmap?.let { it1 -> saveMediaToStorage(it1) }
+                        bitmap?.let { saveMediaToStorage(it) }
                     } else {
                         Toast.makeText(
                             context,
@@ -477,11 +477,11 @@ class RecyclerAdapterImagesRead(
                 ) {
                     if (file.exists()) {
                         val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            val decodeBitmap = ImageDecoder.createSource(
+                            val source = ImageDecoder.createSource(
                                 activity.contentResolver,
                                 Uri.fromFile(File(activity.application.cacheDir, "/images/" + list[index]))
                             )
-                            ImageDecoder.decodeBitmap(decodeBitmap)
+                            ImageDecoder.decodeBitmap(source)
                         } else {
                             MediaStore.Images.Media.getBitmap(
                                 activity.contentResolver,
@@ -489,7 +489,7 @@ class RecyclerAdapterImagesRead(
                             )
                         }
 
-                        bitmap?.let { it1 -> saveMediaToStorage(it1) }
+                        bitmap?.let { saveMediaToStorage(it) }
                     } else {
                         Toast.makeText(
                             context,

@@ -109,12 +109,12 @@ class RecyclerAdapterPhotoMemories(val activity: Activity, val context: Context,
                 if (position != 0) {
                     // An ad row has no date, so when the previous row is an ad, compare against
                     // the entry just before that ad.
-                    val createddate = if (list[position-1].mediaContent=="-") LocalDate.parse(dateformat.format(list[position-2].contentTimeMilli)) else LocalDate.parse(dateformat.format(list[position-1].contentTimeMilli))
-                    val months2 = Months.monthsBetween(createddate, currentdate).months
+                    val previousDate = if (list[position-1].mediaContent=="-") LocalDate.parse(dateformat.format(list[position-2].contentTimeMilli)) else LocalDate.parse(dateformat.format(list[position-1].contentTimeMilli))
+                    val previousMonths = Months.monthsBetween(previousDate, currentdate).months
 
                     // Consecutive entries with the same whole-month age share one header, so only
                     // the first of them shows the date and separator.
-                    if (months == months2) {
+                    if (months == previousMonths) {
                         holder.dateTextview.visibility = View.GONE
                         holder.separaterView.visibility = View.GONE
                     }

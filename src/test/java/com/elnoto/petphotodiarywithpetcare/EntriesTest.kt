@@ -195,7 +195,7 @@ class EntriesTest {
         assertEquals(2, strip.size)
         strip[0].findViewById<View>(R.id.diarycard).performClick()
         val preview = read.imagesAdapter
-        assertTrue(preview.alertDio!!.isShowing)
+        assertTrue(preview.previewDialog!!.isShowing)
         assertEquals(View.GONE, preview.previousbutton.visibility)
         preview.nextbutton.performClick()
         assertEquals(View.VISIBLE, preview.previousbutton.visibility)
@@ -375,7 +375,7 @@ class EntriesTest {
         val strip = list[1].findViewById<RecyclerView>(R.id.imagesRecyclerview)
         rows(strip)[0].findViewById<View>(R.id.diarycard).performClick()
         val preview = strip.adapter as RecyclerAdapterImagesRead
-        assertTrue(preview.alertDio!!.isShowing)
+        assertTrue(preview.previewDialog!!.isShowing)
         preview.readjournal.performClick()
         val read = next()
         assertEquals(ReadMemoryActivity::class.java.name, read.component!!.className)
