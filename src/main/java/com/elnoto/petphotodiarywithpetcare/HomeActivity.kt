@@ -368,10 +368,10 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 // The range end is fixed at the original size, while inserts shift later items.
                 // With 14 entries a placeholder goes in at 6 and at 12, giving 16 rows. Lists of 6
                 // or fewer get none. Placeholders use id 0 and "-" text.
-                for (arrayListEach in 6 until diaryList.size) {
-                    if (arrayListEach % 6 == 0) {
+                for (i in 6 until diaryList.size) {
+                    if (i % 6 == 0) {
                         diaryList.add(
-                            arrayListEach,
+                            i,
                             DataItemBabyDiary(
                                 0,
                                 0,
